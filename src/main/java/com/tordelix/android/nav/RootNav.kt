@@ -1,0 +1,234 @@
+package com.tordelix.android.nav
+
+import android.os.Build
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccessTime
+import androidx.compose.material.icons.outlined.AccountCircle
+import androidx.compose.material.icons.outlined.DateRange
+import androidx.compose.material.icons.outlined.Email
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavController
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.google.firebase.messaging.FirebaseMessaging
+import com.tordelix.core.model.DeviceRow
+import com.tordelix.core.repository.DeviceRepository
+import com.tordelix.core.supabase.DealerSupabase
+import com.tordelix.android.ui.screens.AvailabilityScreen
+import com.tordelix.android.ui.screens.BookedHoursScreen
+import com.tordelix.android.ui.screens.InviteAcceptScreen
+import com.tordelix.android.ui.screens.KioskScreen
+import com.tordelix.android.ui.screens.LoginScreen
+import com.tordelix.android.ui.screens.MessagesScreen
+import com.tordelix.android.ui.screens.NewConversationScreen
+import com.tordelix.android.ui.screens.NotificationsScreen
+import com.tordelix.android.ui.screens.OpenShiftsScreen
+import com.tordelix.android.ui.screens.ProfileScreen
+import com.tordelix.android.ui.screens.ScheduleScreen
+import com.tordelix.android.ui.screens.ThreadScreen
+import com.tordelix.android.ui.screens.TimeOffScreen
+import com.tordelix.android.ui.screens.TimesheetScreen
+import com.tordelix.android.ui.screens.TodayScreen
+import io.github.jan.supabase.gotrue.auth
+import kotlinx.coroutines.tasks.await
+
+@Composable
+fun RootNav(
+    loggedIn: Boolean,
+    pendingInviteToken: String?,
+    onInviteHandled: () -> Unit,
+) {
+    val navController = rememberNavController()
+    val backStack by navController.currentBackStackEntryAsState()
+    // This is the route pattern, such as "thread/{conversationId}", not the filled-in path, so it
+    // can be compared to the plain tab names.
+    val route = backStack?.destination?.route
+
+    val pendingConvo by NavigationCoordinator.pendingConversationId.collectAsState()
+    // Keyed on both values so an id that arrives before sign-in waits until loggedIn turns true.
+    // It is consumed only after navigating, so a recomposition or a restarted effect does not open
+    // the thread twice.
+    LaunchedEffect(pendingConvo, loggedIn) {
+        val id = pendingConvo
+        if (id != null && loggedIn) {
+            navController.navigate("thread/$id")
+            NavigationCoordinator.consume()
+        }
+    }
+
+    // Register this device's FCM token for the signed-in user.
+    LaunchedEffect(loggedIn) {
+        if (!loggedIn) return@LaunchedEffect
+        // Without a signed-in user id there is no row to own the token, so nothing is registered.
+        val userId = DealerSupabase.client
+            .auth.currentUserOrNull()?.id ?: return@LaunchedEffect
+        // A failed token fetch or upsert is dropped silently. Registration runs again only when
+        // loggedIn changes or this effect restarts.
+        runCatching {
+            val token = FirebaseMessaging.getInstance().token.await()
+            DeviceRepository().upsertToken(
+                DeviceRow(
+                    userId = userId,
+                    platform = "android",
+                    pushToken = token,
+                    deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
+                    osVersion = Build.VERSION.RELEASE,
+                    appVersion = "1.0.3",
+                )
+            )
+        }
+    }
+
+    // The bar shows only on the five top-level tabs. Pushed screens such as a thread or kiosk hide
+    // it.
+    val showBottomBar = loggedIn && route in setOf("today", "schedule", "timesheet", "messages", "profile")
+
+    Scaffold(
+        bottomBar = {
+            if (showBottomBar) {
+                NavigationBar {
+                    NavigationBarItem(
+                        selected = route == "today",
+                        onClick = { bottomNav(navController, "today") },
+                        icon = { Icon(Icons.Outlined.Home, null) },
+                        label = { Text("Today") },
+                    )
+                    NavigationBarItem(
+                        selected = route == "schedule",
+                        onClick = { bottomNav(navController, "schedule") },
+                        icon = { Icon(Icons.Outlined.DateRange, null) },
+                        label = { Text("Schedule") },
+                    )
+                    NavigationBarItem(
+                        selected = route == "timesheet",
+                        onClick = { bottomNav(navController, "timesheet") },
+                        icon = { Icon(Icons.Outlined.AccessTime, null) },
+                        label = { Text("Time") },
+                    )
+                    NavigationBarItem(
+                        selected = route == "messages",
+                        onClick = { bottomNav(navController, "messages") },
+                        icon = { Icon(Icons.Outlined.Email, null) },
+                        label = { Text("Messages") },
+                    )
+                    NavigationBarItem(
+                        selected = route == "profile",
+                        onClick = { bottomNav(navController, "profile") },
+                        icon = { Icon(Icons.Outlined.AccountCircle, null) },
+                        label = { Text("Profile") },
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        val start = when {
+            // A pending invite takes the user to accept it first.
+            pendingInviteToken != null -> "invite/$pendingInviteToken"
+            // An invite token wins over the signed-in check, so a signed-in user with an invite
+            // still lands on the invite screen first.
+            loggedIn -> "today"
+            else -> "login"
+        }
+        NavHost(navController, startDestination = start, modifier = Modifier.padding(padding)) {
+            composable("login") {
+                LoginScreen(onLoggedIn = {
+                    navController.navigate("today") {
+                        // Removing login from the stack keeps back on "today" from returning to
+                        // the login form.
+                        popUpTo("login") { inclusive = true }
+                    }
+                })
+            }
+            composable("invite/{token}") {
+                // A missing argument becomes an empty token rather than null.
+                val token = it.arguments?.getString("token") ?: ""
+                InviteAcceptScreen(
+                    token = token,
+                    onDone = {
+                        onInviteHandled()
+                        navController.navigate(if (loggedIn) "today" else "login") {
+                            // Clears everything, including the invite entry, so back cannot reopen
+                            // a handled invite.
+                            popUpTo(0) // clear back stack
+                        }
+                    },
+                )
+            }
+            composable("today") {
+                TodayScreen(onViewAll = { navController.navigate("booked-hours") })
+            }
+            composable("booked-hours") {
+                BookedHoursScreen(onBack = { navController.popBackStack() })
+            }
+            composable("schedule") { ScheduleScreen() }
+            composable("timesheet") { TimesheetScreen() }
+            composable("messages") {
+                MessagesScreen(
+                    onOpen = { navController.navigate("thread/$it") },
+                    onCompose = { navController.navigate("messages/new") },
+                )
+            }
+            composable("messages/new") {
+                NewConversationScreen(
+                    onBack = { navController.popBackStack() },
+                    onStarted = { convoId ->
+                        navController.navigate("thread/$convoId") {
+                            // Pops to "messages" but keeps it, dropping "messages/new", so back
+                            // from the new thread returns to the conversation list.
+                            popUpTo("messages")
+                        }
+                    },
+                )
+            }
+            composable("thread/{conversationId}") {
+                // A missing argument becomes an empty id rather than null.
+                val convoId = it.arguments?.getString("conversationId") ?: ""
+                ThreadScreen(conversationId = convoId, onBack = { navController.popBackStack() })
+            }
+            composable("profile") {
+                ProfileScreen(
+                    onSignedOut = {
+                        navController.navigate("login") { popUpTo(0) }
+                    },
+                    onOpenNotifications = { navController.navigate("notifications") },
+                    onOpenTimeOff = { navController.navigate("time-off") },
+                    onOpenAvailability = { navController.navigate("availability") },
+                    onOpenOpenShifts = { navController.navigate("open-shifts") },
+                    onOpenKiosk = { navController.navigate("kiosk") },
+                )
+            }
+            composable("notifications") { NotificationsScreen() }
+            composable("time-off") { TimeOffScreen(onBack = { navController.popBackStack() }) }
+            composable("availability") { AvailabilityScreen(onBack = { navController.popBackStack() }) }
+            composable("open-shifts") { OpenShiftsScreen(onBack = { navController.popBackStack() }) }
+            composable("kiosk") { KioskScreen(onExit = { navController.popBackStack() }) }
+        }
+    }
+}
+
+/**
+ * Switching tabs pops back to the start destination, saving each tab's state, so the back stack
+ * never holds more than one tab. launchSingleTop stops a repeat tap from stacking a second copy,
+ * and restoreState brings back a tab's saved state on return.
+ */
+private fun bottomNav(navController: NavController, route: String) {
+    navController.navigate(route) {
+        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+        launchSingleTop = true
+        restoreState = true
+    }
+}

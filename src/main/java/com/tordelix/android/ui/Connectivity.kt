@@ -1,0 +1,73 @@
+package com.tordelix.android.ui
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Process-wide network state + a last-error sink so the UI can render an
+ * offline banner and surface the most recent backend-call failure.
+ *
+ * Source of truth = ConnectivityManager via a NetworkRequest callback;
+ * the flow is a `MutableStateFlow<Boolean>` so any collector is updated
+ * when networks with internet capability become available or are lost.
+ *
+ * The `lastError` flow holds the message from the most recent failed
+ * backend call and is cleared by the next successful one.
+ */
+object Connectivity {
+    /**
+     * Defaults to online so no offline banner shows before init primes it.
+     */
+    private val _online = MutableStateFlow(true)
+    val online: StateFlow<Boolean> = _online
+
+    private val _lastError = MutableStateFlow<String?>(null)
+    val lastError: StateFlow<String?> = _lastError
+
+    @Volatile private var initialized = false
+
+    /** Installs the network callback once. Safe to call multiple times. */
+    fun init(ctx: Context) {
+        if (initialized) return
+        // Set before registering so repeat calls return without adding a second callback.
+        initialized = true
+        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        // Prime with current state so the banner doesn't flicker on launch.
+        val active = cm.activeNetwork
+        val caps = active?.let { cm.getNetworkCapabilities(it) }
+        // No active network, or no capabilities for it, counts as offline.
+        _online.value = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+
+        cm.registerNetworkCallback(
+            NetworkRequest.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .build(),
+            object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: Network) { _online.value = true }
+                override fun onLost(network: Network)      { _online.value = false }
+            },
+        )
+    }
+
+    /**
+     * Wrap a suspend backend call so any thrown exception is recorded in
+     * [lastError]. The caller still gets the exception so its own
+     * error handling keeps working.
+     */
+    suspend fun <T> track(block: suspend () -> T): T {
+        return try {
+            // Any success clears the previous error, so the banner shows only the latest failure.
+            block().also { _lastError.value = null }
+        } catch (t: Throwable) {
+            // Uses the message, then the class's simple name (null for anonymous classes), then
+            // "error".
+            _lastError.value = t.message ?: t::class.simpleName ?: "error"
+            throw t
+        }
+    }
+}

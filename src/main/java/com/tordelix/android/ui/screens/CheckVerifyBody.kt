@@ -1,0 +1,9 @@
+package com.tordelix.android.ui.screens
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized as an object with a single field, code.
+ */
+@Serializable
+private data class CheckVerifyBody(val code: String)

@@ -1,0 +1,27 @@
+package com.tordelix.android.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.tordelix.core.supabase.DealerSupabase
+import io.github.jan.supabase.gotrue.auth
+import io.github.jan.supabase.postgrest.postgrest
+
+internal suspend fun resetSmsOptIn(
+    step: MutableState<String>,
+    optedIn: MutableState<Boolean>,
+    reminders: MutableState<List<SmsReminder>>,
+) {
+    // A failed update is ignored; the local state is reset either way.
+    try {
+        val uid = DealerSupabase.client.auth.currentUserOrNull()?.id.orEmpty()
+        DealerSupabase.client.postgrest["users"].update(UserOptInPatch(null)) {
+            // The filter limits the update to the row whose id matches the signed-in user.
+            filter { eq("id", uid) }
+        }
+    } catch (_: Throwable) {
+    }
+    // Step, opt-in flag and reminder list are reset together, so no reminders stay shown after
+    // opting out.
+    step.value = "start"
+    optedIn.value = false
+    reminders.value = emptyList()
+}

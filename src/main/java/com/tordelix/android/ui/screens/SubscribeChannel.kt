@@ -1,0 +1,10 @@
+package com.tordelix.android.ui.screens
+
+import io.github.jan.supabase.realtime.RealtimeChannel
+
+/**
+ * Suspending wrapper, so subscribing must happen inside a coroutine.
+ */
+private suspend fun subscribeChannel(channel: RealtimeChannel) {
+    channel.subscribe()
+}
