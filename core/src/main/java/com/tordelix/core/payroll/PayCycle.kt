@@ -10,6 +10,6 @@ enum class PayCycle(val raw: String) {
         /**
          * Unknown or empty strings fall back to BIWEEKLY rather than failing.
          */
-        fun from(raw: String): PayCycle = entries.firstOrNull { it.raw == raw } ?: BIWEEKLY
+        fun from(raw: String?): PayCycle = entries.firstOrNull { it.raw == raw } ?: BIWEEKLY
     }
 }

@@ -74,14 +74,14 @@ class GeofenceRepository {
                     siteId = siteId,
                     name = name,
                     zoneKind = kind,
-                    polygon = pts,
+                    ring = pts,
                     enterBufferM = enterBuf,
                     exitBufferM = exitBuf,
                     enterDwellS = enterDwell,
                     exitDwellS = exitDwell,
                     centroidLat = cLat,
                     centroidLng = cLng,
-                    maxRadiusMappedM = maxD,
+                    boundingRadiusM = maxD,
                 ),
             )
         }
