@@ -75,6 +75,8 @@ class MainActivity : ComponentActivity() {
                     loggedIn = loggedIn,
                     inviteToken = inviteToken,
                     showConsentPrompt = showConsentPrompt,
+                    onInviteHandled = { inviteToken = null },
+                    onConsentAnswered = { showConsentPrompt = false },
                 )
             }
         }

@@ -42,7 +42,7 @@ object GeofenceDecision {
     fun step(
         observed: Zone,
         committedState: Zone,
-        pendingState: Zone,
+        pendingState: Zone?,
         pendingSinceMs: Long,
         nowMs: Long,
         enterDwellS: Int,

@@ -17,6 +17,8 @@ object Shifts {
     private const val HOUR_SECONDS = 3600.0
     private const val FIVE_HOURS_MIN = 300.0
     private const val TEN_HOURS_MIN = 600.0
+    /** Sums of 0.01 h steps drift past a threshold they reach exactly; compare with this slack. */
+    private const val EPSILON = 1e-9
     private val ymdFmt = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 
     /**
@@ -279,8 +281,8 @@ object Shifts {
                     bucket = when {
                         seventh && dayHours > 8 && dailyDt -> Bucket.DT
                         seventh -> Bucket.OT
-                        dayHours > rules.dailyDoubleTimeAfterHours -> Bucket.DT
-                        dayHours > rules.dailyOvertimeAfterHours -> Bucket.OT
+                        dayHours > rules.dailyDoubleTimeAfterHours + EPSILON -> Bucket.DT
+                        dayHours > rules.dailyOvertimeAfterHours + EPSILON -> Bucket.OT
                         else -> Bucket.REG
                     }
 
@@ -289,7 +291,7 @@ object Shifts {
                         // Only time still regular adds to the weekly total, so daily overtime and
                         // double time never count toward the weekly threshold.
                         val weekHours = (weeklyDays[week] ?: 0.0) + step
-                        if (weekHours > rules.weeklyOvertimeAfterHours) bucket = Bucket.OT
+                        if (weekHours > rules.weeklyOvertimeAfterHours + EPSILON) bucket = Bucket.OT
                         weeklyDays[week] = weekHours
                     }
 

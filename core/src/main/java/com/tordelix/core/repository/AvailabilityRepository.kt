@@ -5,6 +5,8 @@ import com.tordelix.core.model.UserAvailabilityInput
 import com.tordelix.core.supabase.DealerSupabase
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Order
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 class AvailabilityRepository {
     private val table get() = DealerSupabase.client.postgrest["user_availability"]
@@ -29,12 +31,12 @@ class AvailabilityRepository {
         isAvailable: Boolean,
     ) {
         table.update(
-            mapOf(
-                "weekday" to weekday,
-                "start_min" to startMin,
-                "end_min" to endMin,
-                "is_available" to isAvailable,
-            )
+            buildJsonObject {
+                put("weekday", weekday)
+                put("start_min", startMin)
+                put("end_min", endMin)
+                put("is_available", isAvailable)
+            }
         ) {
             // Only touch the row if it belongs to the given user.
             filter {

@@ -5,6 +5,8 @@ import com.tordelix.core.model.FlaggedHoursInput
 import com.tordelix.core.supabase.DealerSupabase
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Order
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 class FlaggedHoursRepository {
     /**
@@ -38,13 +40,13 @@ class FlaggedHoursRepository {
         occurredOn: String,
         note: String,
     ) {
-        table.update(mapOf<String, Any?>(
-            "work_order" to workOrder,
-            "vehicle_vin" to vehicleVin,
-            "flagged_hours" to flaggedHours,
-            "occurred_on" to occurredOn,
-            "note" to note,
-        )) {
+        table.update(buildJsonObject {
+            put("work_order", workOrder)
+            put("vehicle_vin", vehicleVin)
+            put("flagged_hours", flaggedHours)
+            put("occurred_on", occurredOn)
+            put("note", note)
+        }) {
             // Matching user_id too means a mismatched owner changes nothing and raises no error.
             filter {
                 eq("id", id)

@@ -121,8 +121,8 @@ object ConsentManager {
                 ConsentRecord(
                     userId = uid,
                     orgId = orgId,
-                    consentType = "location_tracking",
-                    consentVersion = version,
+                    kind = "location_tracking",
+                    version = version,
                     platform = "android",
                     appVersion = "1.0.3",
                 ),

@@ -82,8 +82,8 @@ object GeofenceBootstrapper {
             DealerSupabase.client.auth.currentUserOrNull()?.id
         }.getOrNull()
         if (!LocationConsent.allowsGeofencing(
-                consentedUserId = cached?.userId,
-                consentVersion = cached?.version,
+                cachedUserId = cached?.userId,
+                cachedVersion = cached?.version,
                 currentUserId = currentUserId,
             )
         ) {

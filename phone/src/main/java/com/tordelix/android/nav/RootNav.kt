@@ -145,7 +145,7 @@ fun RootNav(
         }
         NavHost(navController, startDestination = start, modifier = Modifier.padding(padding)) {
             composable("login") {
-                LoginScreen(onLoggedIn = {
+                LoginScreen(onAuthenticated = {
                     navController.navigate("today") {
                         // Removing login from the stack keeps back on "today" from returning to
                         // the login form.
@@ -169,7 +169,7 @@ fun RootNav(
                 )
             }
             composable("today") {
-                TodayScreen(onViewAll = { navController.navigate("booked-hours") })
+                TodayScreen(onRetry = { navController.navigate("booked-hours") })
             }
             composable("booked-hours") {
                 BookedHoursScreen(onBack = { navController.popBackStack() })
@@ -185,7 +185,7 @@ fun RootNav(
             composable("messages/new") {
                 NewConversationScreen(
                     onBack = { navController.popBackStack() },
-                    onStarted = { convoId ->
+                    onOpen = { convoId ->
                         navController.navigate("thread/$convoId") {
                             // Pops to "messages" but keeps it, dropping "messages/new", so back
                             // from the new thread returns to the conversation list.

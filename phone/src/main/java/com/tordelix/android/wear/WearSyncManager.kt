@@ -91,15 +91,13 @@ object WearSyncManager {
             val siteId = SiteResolver.resolve(me, null)
 
             val event = TimeEvent(
-                organizationId = organizationId,
+                orgId = organizationId,
                 userId = userId,
                 siteId = siteId,
                 kind = nextKind,
                 source = "watch_manual",
-                clientTsUtc = null,
-                locationPingId = null,
-                latitude = null,
-                longitude = null,
+                lat = null,
+                lng = null,
                 accuracyM = null,
                 appVersion = appVersion(ctx),
             )

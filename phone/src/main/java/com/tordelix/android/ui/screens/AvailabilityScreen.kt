@@ -42,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.tordelix.core.model.UserAvailability
+import com.tordelix.core.model.UserAvailabilityInput
 import com.tordelix.core.repository.AvailabilityRepository
 import com.tordelix.core.repository.UserRepository
 import com.tordelix.core.schedule.Availability
@@ -121,7 +122,7 @@ fun AvailabilityScreen(onBack: () -> Unit) {
     }
 
     // The pair holds the weekday and either null, when adding, or the window being edited, whose
-    // id becomes existingId.
+    // id is the one updated.
     editing?.let { (weekday, target) ->
         WindowEditor(
             weekday = weekday, availability = target,
@@ -136,11 +137,11 @@ fun AvailabilityScreen(onBack: () -> Unit) {
                 }
                 scope.launch {
                     runCatching {
-                        availabilityRepository.upsert(
-                            orgId = org, userId = uid, weekday = day,
-                            startMin = s, endMin = e, isAvailable = avail,
-                            existingId = target?.id,
-                        )
+                        // A new window is added; an existing one is updated in place.
+                        if (target == null) availabilityRepository.add(
+                            UserAvailabilityInput(orgId = org, userId = uid, weekday = day,
+                            startMin = s, endMin = e, isAvailable = avail),
+                        ) else availabilityRepository.update(target.id, uid, day, s, e, avail)
                     }.onSuccess {
                         // The editor is closed only after a successful save, so a failed save
                         // keeps the dialog and its values for a retry.
@@ -167,7 +168,7 @@ fun AvailabilityScreen(onBack: () -> Unit) {
                         if (uid != null) {
                             scope.launch {
                                 runCatching {
-                                    availabilityRepository.delete(target.id)
+                                    availabilityRepository.delete(target.id, uid)
                                 }.onSuccess { reload() }
                                     .onFailure { snackbar.showSnackbar(it.message ?: "Could not delete") }
                             }
@@ -182,7 +183,7 @@ fun AvailabilityScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun DayCard(
+internal fun DayCard(
     weekday: Int,
     windows: List<UserAvailability>,
     onAdd: () -> Unit,

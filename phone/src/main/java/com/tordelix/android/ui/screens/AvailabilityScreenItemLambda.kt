@@ -12,7 +12,7 @@ class AvailabilityScreenItemLambda(private val items: List<Int>, private val byD
     // A dow with no entry gets an empty list, so its card still shows.
     val avs = byDay.get(dow).orEmpty().sortedBy { it.startMin }
     DayCard(
-      dow = dow,
+      weekday = dow,
       windows = avs,
       onAdd = { editing.value = dow to null },
       onEdit = { av -> editing.value = dow to av },

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized as an object with a single field, code.
  */
 @Serializable
-private data class CheckVerifyBody(val code: String)
+internal data class CheckVerifyBody(val code: String)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.tordelix.core.model.CoverRequest
 import com.tordelix.core.repository.CoverRepository
 
-private suspend fun claimShift(
+internal suspend fun claimShift(
     repo: CoverRepository,
     target: CoverRequest,
     uid: String,

@@ -7,4 +7,4 @@ import androidx.compose.runtime.MutableState
 
 /** Button that opens the date picker. */
 @Composable
-private fun DatePickerButton(showDatePicker: MutableState<Boolean>) = TextButton(onClick = { showDatePicker.value = true }) { Text("Change") }
+internal fun DatePickerButton(showDatePicker: MutableState<Boolean>) = TextButton(onClick = { showDatePicker.value = true }) { Text("Change") }

@@ -7,7 +7,7 @@ import com.tordelix.core.repository.FlaggedHoursRepository
 import com.tordelix.core.repository.UserRepository
 
 /** Delete a booked-hours entry: reload on success, report the failure in the snackbar otherwise. */
-private suspend fun deleteFlaggedHours(
+internal suspend fun deleteFlaggedHours(
     repo: FlaggedHoursRepository,
     target: FlaggedHours,
     uid: String,

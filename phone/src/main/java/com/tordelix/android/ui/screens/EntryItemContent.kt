@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.tordelix.core.model.FlaggedHours
 
-private class EntryItemContent(
+internal class EntryItemContent(
     private val items: List<FlaggedHours>,
     private val editing: MutableState<FlaggedHours?>,
     private val showForm: MutableState<Boolean>,

@@ -31,7 +31,7 @@ import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
-private const val WEB_BASE = "https://app.invite-portal.example"
+private val WEB_BASE: String get() = DealerSupabase.backendBase("https://app.invite-portal.example")
 
 @Composable
 fun InviteAcceptScreen(token: String, onDone: () -> Unit) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so JSON missing any key still decodes.
  */
 @Serializable
-private data class InviteInfo(
+internal data class InviteInfo(
     val email: String? = null,
     val org_name: String? = null,
     val role: String? = null,

@@ -2,7 +2,7 @@ package com.tordelix.android.ui.screens
 
 import com.tordelix.core.model.FlaggedHours
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (FlaggedHours) -> Any?,
     private val items: List<FlaggedHours>,
 ) : (Int) -> Any? {

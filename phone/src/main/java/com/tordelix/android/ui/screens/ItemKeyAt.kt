@@ -3,7 +3,7 @@ package com.tordelix.android.ui.screens
 import com.tordelix.core.model.FlaggedHours
 
 /** Maps a list index to the key of the item at that index. */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (FlaggedHours) -> Any,
     private val items: List<FlaggedHours>,
 ) : (Int) -> Any {
@@ -12,3 +12,6 @@ private class ItemKeyAt(
      */
     override fun invoke(index: Int): Any = key(items[index])
 }
+
+// Maps a list index to the key of the item at that position.
+internal fun <T> itemKeyAt(key: (T) -> Any, items: List<T>): (Int) -> Any = { index -> key(items[index]) }

@@ -11,10 +11,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
 import com.tordelix.core.model.TimeEvent
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /**
- * Shows each of todayEvents as a row with its type label, time and duration. An empty list shows
- * nothing.
+ * Shows each of todayEvents as a row with its type label and time. An empty list shows nothing.
  */
 @Composable
 internal fun TodayEventsCard(
@@ -41,17 +44,22 @@ internal fun TodayEventsCard(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 },
-                trailingContent = {
-                    Text(
-                        text = formatMinutesAsHHh(event.duration),
-                        style = MaterialTheme.typography.labelMedium,
-                        fontWeight = FontWeight.Bold,
-                        color = MaterialTheme.colorScheme.onSurface,
-                    )
-                },
             )
             // Drawn after every row, including the last one.
             HorizontalDivider()
         }
     }
+}
+
+/** The event kind as words, e.g. "break_start" becomes "Break start". */
+private fun todayEventTypeLabel(event: TimeEvent): String =
+    event.kind.replace('_', ' ').replaceFirstChar { it.uppercase() }
+
+/** The event's time of day in the device zone, e.g. "9:05 AM"; an unparsable time is shown as stored. */
+private fun todayEventTimeFormatted(event: TimeEvent): String {
+    val at = event.occurredAt ?: return ""
+    return runCatching {
+        OffsetDateTime.parse(at).atZoneSameInstant(ZoneId.systemDefault())
+            .format(DateTimeFormatter.ofPattern("h:mm a", Locale.US))
+    }.getOrDefault(at)
 }

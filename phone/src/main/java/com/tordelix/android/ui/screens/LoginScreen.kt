@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.sp
 import com.tordelix.android.ui.components.VideoHero
 import com.tordelix.android.ui.theme.TordeLixColors
 import com.tordelix.core.repository.AuthRepository
+import com.tordelix.core.supabase.DealerSupabase
 import kotlinx.coroutines.launch
 
 /**
@@ -165,7 +166,7 @@ fun LoginScreen(
 
                         // Forgot password – opens the web flow (Custom Tab)
                         val ctx = LocalContext.current
-                        val forgotPasswordUrl = "https://app.example/forgot-password"
+                        val forgotPasswordUrl = DealerSupabase.backendBase("https://app.example") + "/forgot-password"
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.End,
@@ -241,7 +242,7 @@ fun LoginScreen(
                                             // The button turns on at 6 or more characters, with no
                                             // upper bound or digit check. Both email and code are
                                             // trimmed before they are sent.
-                                            repo.verify(email.trim(), code.trim())
+                                            repo.verifyOtp(email.trim(), code.trim())
                                             onAuthenticated()
                                         } catch (t: Throwable) {
                                             // Every verify failure shows this same message, and
@@ -265,8 +266,8 @@ fun LoginScreen(
                                     error = null
                                     scope.launch {
                                         try {
-                                            repo.sendMagicCode(email.trim())
-                                            // Set only after sendMagicCode returns without
+                                            repo.sendMagicOtp(email.trim())
+                                            // Set only after sendMagicOtp returns without
                                             // throwing. A failure leaves the send step on screen
                                             // with an error.
                                             codeSent = true
@@ -418,11 +419,7 @@ private fun TordeLixField(
         val trailingIcon: (@Composable (() -> Unit))? = if (isPassword && onTogglePasswordVisible != null) {
             {
                 IconButton(onClick = onTogglePasswordVisible) {
-                    Text(
-                        text = if (passwordVisible) "Hide" else "Show",
-                        color = TordeLixColors.dim,
-                        fontSize = 12.sp,
-                    )
+                    PasswordVisibilityIcon(passwordVisible)
                 }
             }
         } else null

@@ -212,7 +212,7 @@ fun NewConversationScreen(
                         val isSelected = member.id in selected.value
                         ListItem(
                             headlineContent = {
-                                Text("${member.firstName.orEmpty()} ${member.lastName.orEmpty()}".trim())
+                                Text(member.fullName.orEmpty().trim())
                             },
                             supportingContent = {
                                 member.email?.let { Text(it, maxLines = 1, overflow = TextOverflow.Ellipsis) }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys; fields without defaults must be present when decoding.
  */
 @Serializable
-private data class NewReminder(
+internal data class NewReminder(
     val user_id: String = "",
     val kind: String,
     val enabled: Boolean = true,

@@ -1,5 +1,10 @@
 package com.tordelix.android.ui.screens
 
+import androidx.compose.material3.SnackbarHostState
+import com.tordelix.core.repository.AuthRepository
+import com.tordelix.core.repository.UserRepository
+import com.tordelix.core.supabase.DealerSupabase
+import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
@@ -20,3 +25,28 @@ private data class NewSupportTicket(
     @SerialName("reporter_name") val reporterName: String? = null,
     @SerialName("reporter_email") val reporterEmail: String? = null,
 )
+
+/** Files the report as a support_tickets row of the signed-in user; the outcome shows in the snackbar. */
+internal suspend fun submitReport(
+    snackbar: SnackbarHostState,
+    auth: AuthRepository,
+    type: String,
+    subject: String,
+    description: String,
+) {
+    runCatching {
+        val me = UserRepository().me() ?: error("Not signed in")
+        DealerSupabase.client.postgrest["support_tickets"].insert(
+            NewSupportTicket(
+                orgId = me.orgId ?: error("Not signed in"),
+                userId = me.id,
+                type = type,
+                subject = subject,
+                description = description,
+                reporterName = me.fullName,
+                reporterEmail = me.email ?: auth.currentUserEmail(),
+            ),
+        )
+    }.onSuccess { snackbar.showSnackbar("Thanks — your report was sent.") }
+        .onFailure { snackbar.showSnackbar("Couldn't send the report: ${it.message ?: "try again."}") }
+}

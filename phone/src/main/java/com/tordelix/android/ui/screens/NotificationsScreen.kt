@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,11 +52,10 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import kotlinx.coroutines.launch
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import java.util.TimeZone
 
-private const val API_BASE = "https://app.reminders.example"
+private val API_BASE: String get() = DealerSupabase.backendBase("https://app.reminders.example")
 
 /**
  * Offset values are in minutes. Chips show values under 60 as minutes and the rest as whole hours,
@@ -71,61 +71,23 @@ fun NotificationsScreen() {
     val http = remember { HttpClient(OkHttp) }
     val keyboard = LocalSoftwareKeyboardController.current
 
-    var phone by remember { mutableStateOf("") }
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
     var code by remember { mutableStateOf("") }
-    var step by remember { mutableStateOf("start") } // start | code | done
+    val stepState = remember { mutableStateOf("start") } // start | code | done
+    var step by stepState
     var errorMsg by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(false) }
-    var optedIn by remember { mutableStateOf(false) }
-    var reminders by remember { mutableStateOf<List<SmsReminder>>(emptyList()) }
-    var showAddDialog by remember { mutableStateOf(false) }
+    val optedInState = remember { mutableStateOf(false) }
+    var optedIn by optedInState
+    val remindersState = remember { mutableStateOf<List<SmsReminder>>(emptyList()) }
+    val reminders by remindersState
+    val showAddDialogState = remember { mutableStateOf(false) }
+    var showAddDialog by showAddDialogState
 
     /// MARK: - Data
 
-    suspend fun loadState() {
-        // Property names match the column names so the rows decode without name mapping.
-        @Serializable
-        data class UserRow(
-            val sms_phone: String?,
-            val sms_opt_in_at: String?,
-            val sms_opt_out_at: String?,
-        )
-
-        // Not signed in: nothing is loaded and the current state stays as it is.
-        val uid = DealerSupabase.client.auth.currentUserOrNull()?.id
-            ?: return
-
-        // Failures are swallowed, so the screen keeps its previous state rather than showing an
-        // error.
-        runCatching {
-            val rows = DealerSupabase.client.postgrest["users"]
-                .select(columns = Columns.list("sms_phone,sms_opt_in_at,sms_opt_out_at")) {
-                    filter { eq("id", uid) }
-                    limit(1)
-                }
-                .decodeList<UserRow>()
-            // An empty result throws here inside runCatching, so phone, optedIn and step keep
-            // their previous values.
-            val row = rows.first()
-            phone = row.sms_phone ?: ""
-            // Counts as opted in only when an opt-in time exists and no opt-out time is recorded.
-            // Having both set means opted out.
-            optedIn = row.sms_opt_in_at != null && row.sms_opt_out_at == null
-            step = if (!optedIn) "start" else "done"
-        }.onFailure { /* best-effort */ }
-
-        // If the row read failed, this uses whatever optedIn held before the call.
-        if (!optedIn) return
-
-        runCatching {
-            // Sorted by time_of_day ascending. Shift-relative reminders all store "00:00:00", so
-            // they sort ahead of fixed times.
-            val rs = DealerSupabase.client.postgrest["user_sms_reminders"]
-                .select { order("time_of_day", Order.ASCENDING) }
-                .decodeList<SmsReminder>()
-            reminders = rs
-        }.onFailure { /* best-effort */ }
-    }
+    suspend fun loadState() = loadState(phoneState, optedInState, stepState, remindersState)
 
     /// MARK: - Verification
 
@@ -217,8 +179,8 @@ fun NotificationsScreen() {
                                         contentType(ContentType.Application.Json)
                                         setBody(
                                             Json.encodeToString(
-                                                SendCodeBody.serializer(),
-                                                SendCodeBody(phone),
+                                                StartVerifyBody.serializer(),
+                                                StartVerifyBody(phone),
                                             ),
                                         )
                                     }
@@ -273,11 +235,9 @@ fun NotificationsScreen() {
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            // Changes local state only. No request is sent here, so the next
-                            // loadState restores the server's phone and opt-in status.
-                            step = "start"
-                            optedIn = false
-                            reminders = emptyList()
+                            // Clears the opt-in on the server too, so the next loadState keeps
+                            // the phone unverified.
+                            resetSmsOptIn(stepState, optedInState, remindersState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -301,7 +261,7 @@ fun NotificationsScreen() {
                                     scope.launch {
                                         runCatching {
                                             DealerSupabase.client.postgrest["user_sms_reminders"]
-                                                .update(UserSmsReminderUpdate(enabled = on)) {
+                                                .update(ReminderEnabledPatch(enabled = on)) {
                                                     filter { eq("id", r.id) }
                                                 }
                                             // Reloads the whole list rather than patching the one
@@ -337,19 +297,55 @@ fun NotificationsScreen() {
             onDismiss = { showAddDialog = false },
             onSave = { newReminder ->
                 scope.launch {
-                    runCatching {
-                        DealerSupabase.client.postgrest["user_sms_reminders"].insert(newReminder)
-                        // The dialog closes only after a successful insert. On failure it stays
-                        // open with its inputs kept.
-                        showAddDialog = false
-                        loadState()
-                    }.onFailure { error ->
-                        Log.w("SMSReminders", "insert failed", error)
-                    }
+                    // The dialog closes only after a successful insert. On failure it stays
+                    // open with its inputs kept.
+                    saveReminder(showAddDialogState, newReminder, phoneState, optedInState, stepState, remindersState)
                 }
             },
         )
     }
+}
+
+internal suspend fun loadState(
+    phone: MutableState<String>,
+    optedIn: MutableState<Boolean>,
+    step: MutableState<String>,
+    reminders: MutableState<List<SmsReminder>>,
+) {
+    // Not signed in: nothing is loaded and the current state stays as it is.
+    val uid = DealerSupabase.client.auth.currentUserOrNull()?.id
+        ?: return
+
+    // Failures are swallowed, so the screen keeps its previous state rather than showing an
+    // error.
+    runCatching {
+        val rows = DealerSupabase.client.postgrest["users"]
+            .select(columns = Columns.list("sms_phone,sms_opt_in_at,sms_opt_out_at")) {
+                filter { eq("id", uid) }
+                limit(1)
+            }
+            .decodeList<UserRow>()
+        // An empty result throws here inside runCatching, so phone, optedIn and step keep
+        // their previous values.
+        val row = rows.first()
+        phone.value = row.sms_phone ?: ""
+        // Counts as opted in only when an opt-in time exists and no opt-out time is recorded.
+        // Having both set means opted out.
+        optedIn.value = row.sms_opt_in_at != null && row.sms_opt_out_at == null
+        step.value = if (!optedIn.value) "start" else "done"
+    }.onFailure { /* best-effort */ }
+
+    // If the row read failed, this uses whatever optedIn held before the call.
+    if (!optedIn.value) return
+
+    runCatching {
+        // Sorted by time_of_day ascending. Shift-relative reminders all store "00:00:00", so
+        // they sort ahead of fixed times.
+        val rs = DealerSupabase.client.postgrest["user_sms_reminders"]
+            .select { order("time_of_day", Order.ASCENDING) }
+            .decodeList<SmsReminder>()
+        reminders.value = rs
+    }.onFailure { /* best-effort */ }
 }
 
 /// MARK: - Add reminder dialog

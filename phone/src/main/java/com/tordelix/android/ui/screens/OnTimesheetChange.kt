@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Any realtime change triggers a full reload; the action itself is not inspected.
-private fun onTimesheetChange(
+internal fun onTimesheetChange(
     action: PostgresAction,
     scope: CoroutineScope,
     userRepo: UserRepository,

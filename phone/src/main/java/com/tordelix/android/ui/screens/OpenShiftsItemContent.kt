@@ -12,9 +12,9 @@ internal fun openShiftsItemContent(items: List<CoverRequest>, siteNames: Mutable
     val isClaiming = claimingId.value == request.id
     val claimWithMaybeConfirm = remember(request) { { setPendingClaim(pendingClaim, request) } }
     OpenShiftRow(
-        request = request,
-        areaName = areaName,
-        isClaiming = isClaiming,
+        cover = request,
+        siteName = areaName,
+        claiming = isClaiming,
         onClaim = claimWithMaybeConfirm,
     )
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -23,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.tordelix.android.ui.ConnectivityRibbon
 import com.tordelix.core.model.CoverRequest
 import com.tordelix.core.repository.CoverRepository
 import com.tordelix.core.schedule.CoverFormat
@@ -46,39 +49,31 @@ import kotlinx.coroutines.launch
  * Lists the open cover requests. Claiming one is gated behind a
  * confirmation dialog before the claim runs.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OpenShiftsScreen(onBack: () -> Unit) {
     val repo = remember { CoverRepository() }
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
 
-    var open by remember { mutableStateOf<List<CoverRequest>>(emptyList()) }
-    var siteNames by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    var loading by remember { mutableStateOf(true) }
-    var claimingId by remember { mutableStateOf<String?>(null) }
+    val openState = remember { mutableStateOf<List<CoverRequest>>(emptyList()) }
+    val open by openState
+    val siteNamesState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val siteNames by siteNamesState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val claimingIdState = remember { mutableStateOf<String?>(null) }
+    var claimingId by claimingIdState
     var pendingClaim by remember { mutableStateOf<CoverRequest?>(null) }
 
-    suspend fun reload() {
-        // A failed listOpen becomes an empty list, so an error shows the same "No open shifts
-        // right now" text as a truly empty result.
-        open = runCatching { repo.listOpen() }.getOrDefault(emptyList())
-        // Site names are looked up only for the shifts just loaded, with missing site ids dropped
-        // and duplicates merged. If the lookup fails, the rows show no site line.
-        siteNames = runCatching { repo.sitesByIds(open.mapNotNull { it.siteId }.distinct()) }
-            .getOrDefault(emptyMap())
-        // Loading is only ever set to false, so later reloads keep the current list on screen
-        // instead of going back to "Loading…".
-        loading = false
-    }
-
     // The Unit key means this loads once when the screen enters composition.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(repo, openState, siteNamesState, loadingState) }
 
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Open Shifts") },
-                navigationIcon = { BackButton(onBack) },
+                navigationIcon = { OpenShiftsBackButton(onBack) },
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },
@@ -90,7 +85,7 @@ fun OpenShiftsScreen(onBack: () -> Unit) {
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            SyncStatusPill()
+            ConnectivityRibbon()
             when {
                 loading -> Text("Loading…", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 open.isEmpty() -> Text(
@@ -131,22 +126,9 @@ fun OpenShiftsScreen(onBack: () -> Unit) {
                     if (me == null) return@TextButton
                     claimingId = target.id
                     scope.launch {
-                        // Any exception from claim is caught here and shown as the failure
-                        // snackbar.
-                        runCatching { repo.claim(target.id, me) }
-                            .onSuccess {
-                                snackbar.showSnackbar("Claimed — see My Covers.")
-                                // showSnackbar suspends until the snackbar is dismissed or times
-                                // out, so the claimed shift stays listed until then and disappears
-                                // on this reload.
-                                reload()
-                            }
-                            .onFailure {
-                                snackbar.showSnackbar("Couldn't claim that shift.")
-                            }
-                        // This runs after both success and failure, so the spinner always turns
-                        // back into a Claim button.
-                        claimingId = null
+                        // claimShift tells a claim from a shift someone else took first, clears
+                        // claimingId on every outcome and reloads the list.
+                        claimShift(repo, target, me, snackbar, claimingIdState, openState, siteNamesState, loadingState)
                     }
                 }) { Text("Claim") }
             },
@@ -157,8 +139,26 @@ fun OpenShiftsScreen(onBack: () -> Unit) {
     }
 }
 
+internal suspend fun reload(
+    repo: CoverRepository,
+    open: MutableState<List<CoverRequest>>,
+    siteNames: MutableState<Map<String, String>>,
+    loading: MutableState<Boolean>,
+) {
+    // A failed listOpen becomes an empty list, so an error shows the same "No open shifts
+    // right now" text as a truly empty result.
+    open.value = runCatching { repo.listOpen() }.getOrDefault(emptyList())
+    // Site names are looked up only for the shifts just loaded, with missing site ids dropped
+    // and duplicates merged. If the lookup fails, the rows show no site line.
+    siteNames.value = runCatching { repo.sitesByIds(open.value.mapNotNull { it.siteId }.distinct()) }
+        .getOrDefault(emptyMap())
+    // Loading is only ever set to false, so later reloads keep the current list on screen
+    // instead of going back to "Loading…".
+    loading.value = false
+}
+
 @Composable
-private fun OpenShiftRow(
+internal fun OpenShiftRow(
     cover: CoverRequest,
     siteName: String?,
     claiming: Boolean,

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,11 +34,11 @@ import kotlinx.coroutines.launch
 @Composable
 fun ProfileScreen(
     onSignedOut: () -> Unit,
-    onAction1: () -> Unit = {},
-    onAction2: () -> Unit = {},
-    onAction3: () -> Unit = {},
-    onAction4: () -> Unit = {},
-    onAction5: () -> Unit = {},
+    onOpenNotifications: () -> Unit = {},
+    onOpenTimeOff: () -> Unit = {},
+    onOpenAvailability: () -> Unit = {},
+    onOpenOpenShifts: () -> Unit = {},
+    onOpenKiosk: () -> Unit = {},
 ) {
     // remember keeps one repository instance across recompositions.
     val authRepo = remember { AuthRepository() }
@@ -46,11 +47,15 @@ fun ProfileScreen(
     // the screen leaves it.
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
-    var me by remember { mutableStateOf<DlUser?>(null) }
-    var showDeleteConfirm by remember { mutableStateOf(false) }
-    var isDeleting by remember { mutableStateOf(false) }
+    val meState = remember { mutableStateOf<DlUser?>(null) }
+    var me by meState
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
+    val isDeletingState = remember { mutableStateOf(false) }
+    var isDeleting by isDeletingState
 
-    var showReport by remember { mutableStateOf(false) }
+    val showReportState = remember { mutableStateOf(false) }
+    var showReport by showReportState
 
     // Loading the profile is best effort; failures leave it empty.
     LaunchedEffect(Unit) {
@@ -62,9 +67,9 @@ fun ProfileScreen(
     // The snackbar state is shared with deleteAccount and submitReport so their messages appear in
     // this Scaffold.
     Scaffold(snackbarHost = { SnackbarHost(snackbar) }) { padding ->
-        ProfileContent(
-            padding, onAction1, onAction2, onAction3, onAction4, onAction5, scope, authRepo,
-            onSignedOut, me, showReport, isDeleting, showDeleteConfirm
+        ProfileScreenContent(
+            padding, onOpenTimeOff, onOpenAvailability, onOpenOpenShifts, onOpenNotifications, onOpenKiosk, scope, authRepo,
+            onSignedOut, meState, showReportState, isDeletingState, showDeleteConfirmState
         )
     }
 
@@ -83,7 +88,7 @@ fun ProfileScreen(
                         scope.launch {
                             // isDeleting is set to true before this launch, and the dialog has
                             // already closed, so a second confirm tap cannot start another delete.
-                            deleteAccount(authRepo, onSignedOut, snackbar, isDeleting)
+                            deleteAccount(authRepo, onSignedOut, snackbar, isDeletingState)
                         }
                     },
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
@@ -101,10 +106,59 @@ fun ProfileScreen(
         ReportProblemDialog(
             onDismiss = { showReport = false },
             onSubmit = { kind, subject, description ->
+                showReport = false
                 scope.launch { submitReport(snackbar, authRepo, kind, subject, description) }
             },
         )
     }
+}
+
+/**
+ * Deletes the account (rpc delete_user_account, which also signs out), then leaves for the login
+ * screen. A failure clears the spinner and shows the error in the snackbar.
+ */
+internal suspend fun deleteAccount(
+    auth: AuthRepository,
+    onSignedOut: () -> Unit,
+    snackbar: SnackbarHostState,
+    isDeleting: MutableState<Boolean>,
+) {
+    runCatching { auth.deleteAccount() }
+        .onSuccess { onSignedOut() }
+        .onFailure { e ->
+            isDeleting.value = false
+            snackbar.showSnackbar("Couldn't delete account: ${e.message ?: "try again."}")
+        }
+}
+
+/** The profile rows: name, e-mail, pay type and whether the backend answered. */
+@Composable
+internal fun ProfileHeadline(me: MutableState<DlUser?>) = Text(me.value?.fullName ?: "—")
+
+@Composable
+internal fun ProfileSupporting(auth: AuthRepository, me: MutableState<DlUser?>) =
+    Text(me.value?.email ?: auth.currentUserEmail() ?: "")
+
+@Composable
+internal fun ProfileTrailingOne(me: MutableState<DlUser?>) =
+    Text(if (me.value?.isFlatRate == true) "Flat rate" else "Hourly")
+
+@Composable
+internal fun ProfileTrailingTwo(me: MutableState<DlUser?>) = Text(if (me.value != null) "Connected" else "—")
+
+/** The texts of the profile dialogs. */
+internal object S {
+    const val ADMIN_DELETE_ACCOUNT = "Delete account?"
+    const val ADMIN_DELETE_ACCOUNT_DESC =
+        "Permanently deletes your TordeLix account, time records, and messages. This cannot be undone."
+    const val DELETE = "Delete"
+    const val CANCEL = "Cancel"
+    const val REPORT_PROBLEM_TITLE = "Report a problem"
+    const val REPORT_PROBLEM_BUG = "Bug"
+    const val REPORT_PROBLEM_FEATURE = "Feature"
+    const val REPORT_PROBLEM_SUBJECT = "Subject"
+    const val REPORT_PROBLEM_DESCRIPTION = "Description"
+    const val REPORT_PROBLEM_SUBMIT = "Submit"
 }
 
 /** Dialog for reporting a problem: report type, subject and description. */

@@ -4,7 +4,7 @@ import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.realtime
 
-private suspend fun removeRealtimeChannel(
+internal suspend fun removeRealtimeChannel(
     supabase: SupabaseClient,
     channel: RealtimeChannel,
 ) {

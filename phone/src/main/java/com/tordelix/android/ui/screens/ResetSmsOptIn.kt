@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.tordelix.core.supabase.DealerSupabase
 import io.github.jan.supabase.gotrue.auth
 import io.github.jan.supabase.postgrest.postgrest
+import kotlinx.serialization.Serializable
 
 internal suspend fun resetSmsOptIn(
     step: MutableState<String>,
@@ -25,3 +26,7 @@ internal suspend fun resetSmsOptIn(
     optedIn.value = false
     reminders.value = emptyList()
 }
+
+/** The users row's opt-in time; null (sent as JSON null) takes the phone out of SMS reminders. */
+@Serializable
+internal data class UserOptInPatch(val sms_opt_in_at: String?)

@@ -10,7 +10,7 @@ import com.tordelix.core.model.FlaggedHoursInput
 import com.tordelix.core.repository.FlaggedHoursRepository
 import com.tordelix.core.repository.UserRepository
 
-private class SaveEntry(
+internal class SaveEntry(
     private val editing: MutableState<FlaggedHours?>,
     private val repo: FlaggedHoursRepository,
     private val org: String,
@@ -20,10 +20,10 @@ private class SaveEntry(
     private val workedHours: Double,
     private val date: String,
     private val note: String,
-    private val defaultSiteId: MutableState<String>,
+    private val defaultSiteId: MutableState<String?>,
     private val showForm: MutableState<Boolean>,
     private val userRepo: UserRepository,
-    private val orgId: MutableState<String>,
+    private val orgId: MutableState<String?>,
     private val entries: MutableState<List<FlaggedHours>>,
     private val loading: MutableState<Boolean>,
     private val snackbar: SnackbarHostState,
@@ -45,7 +45,7 @@ private class SaveEntry(
         // The form closes and the list reloads only after a successful save.
         if (result.isSuccess) {
             showForm.value = false
-            reload(userRepo, orgId, defaultSiteId, repo, entries, loading)
+            reloadBookedHours(userRepo, orgId, defaultSiteId, repo, entries, loading)
         }
         // On failure the form stays open, and the error's message is shown, or a generic prompt
         // when it has none.

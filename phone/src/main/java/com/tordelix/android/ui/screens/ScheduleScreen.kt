@@ -172,7 +172,7 @@ fun ScheduleScreen() {
 }
 
 /** Loads shifts from today onward; site names are optional and fall back to none on failure. */
-private suspend fun loadSchedule(
+internal suspend fun loadSchedule(
     zone: ZoneId,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,

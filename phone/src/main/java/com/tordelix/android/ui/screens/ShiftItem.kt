@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Only id and start are always set; end, siteName and status may be null.
  */
-private data class ShiftItem(
+internal data class ShiftItem(
     val id: String,
     val start: Instant,
     val end: Instant?,

@@ -16,6 +16,6 @@ private data class ShiftLoader(
      * load unchanged.
      */
     suspend operator fun CoroutineScope.invoke() {
-        load(zone, loading, error, shifts)
+        loadSchedule(zone, loading, error, shifts)
     }
 }

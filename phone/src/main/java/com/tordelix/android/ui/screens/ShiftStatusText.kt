@@ -14,8 +14,8 @@ private data class ShiftStatusText(
     @Composable
     operator fun invoke() {
         // Only the first character changes, using the default locale, and the rest stays as is:
-        // "pending" becomes "Pending". An empty status stays empty.
-        val readable: String = shift.status.replaceFirstChar { it.titlecase() }
+        // "pending" becomes "Pending". An empty or missing status shows empty.
+        val readable: String = shift.status.orEmpty().replaceFirstChar { it.titlecase() }
         Text(
             readable,
             style = MaterialTheme.typography.labelMedium,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so each must be present to deserialize.
  */
 @Serializable
-private data class SiteName(val id: String, val name: String)
+internal data class SiteName(val id: String, val name: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * state defaults to null, so a row missing that field still deserializes.
  */
 @Serializable
-private data class SiteStateRow(val state: String? = null)
+internal data class SiteStateRow(val state: String? = null)

@@ -3,6 +3,6 @@ package com.tordelix.android.ui.screens
 import kotlinx.serialization.Serializable
 
 /**
- * Serializes to JSON with only a phone key; visible in this file only.
+ * Serializes to JSON with only a phone key.
  */
-@Serializable private data class StartVerifyBody(val phone: String)
+@Serializable internal data class StartVerifyBody(val phone: String)

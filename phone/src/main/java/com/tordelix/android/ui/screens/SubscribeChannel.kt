@@ -5,6 +5,6 @@ import io.github.jan.supabase.realtime.RealtimeChannel
 /**
  * Suspending wrapper, so subscribing must happen inside a coroutine.
  */
-private suspend fun subscribeChannel(channel: RealtimeChannel) {
+internal suspend fun subscribeChannel(channel: RealtimeChannel) {
     channel.subscribe()
 }

@@ -26,9 +26,11 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -166,9 +168,9 @@ fun ThreadScreen(conversationId: String, onBack: () -> Unit) {
                     val text = input.trim()
                     if (text.isEmpty() || me == null) return@IconButton
                     scope.launch {
-                        // The input is cleared only after sendText returns, so the text stays in
+                        // The input is cleared only after sendMessage returns, so the text stays in
                         // the field until the send completes.
-                        repo.sendText(conversationId, me, text)
+                        repo.sendMessage(conversationId, me, text)
                         input = ""
                         // Realtime delivers our insert back too; the collector above dedupes it.
                     }

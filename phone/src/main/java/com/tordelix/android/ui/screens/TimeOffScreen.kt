@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import com.tordelix.core.model.DlUser
 import com.tordelix.core.model.TimeOffBalance
 import com.tordelix.core.model.TimeOffRequest
+import com.tordelix.core.model.TimeOffRequestInput
 import com.tordelix.core.repository.TimeOffRepository
 import com.tordelix.core.repository.UserRepository
 import com.tordelix.core.supabase.DealerSupabase
@@ -171,11 +172,11 @@ fun TimeOffScreen(onBack: () -> Unit) {
                 if (uid != null && org != null) {
                     scope.launch {
                         runCatching {
-                            repo.request(
-                                orgId = org, userId = uid, kind = kind,
-                                startsOn = startsOn, endsOn = endsOn,
+                            repo.file(TimeOffRequestInput(
+                                orgId = org, uid = uid, kind = kind,
+                                startDay = startsOn, endDay = endsOn,
                                 hours = hours, note = note,
-                            )
+                            ))
                         }.onSuccess {
                             // The form closes only on success, so the user's input survives a
                             // failed request.
@@ -222,7 +223,7 @@ fun TimeOffScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun BalancesRow(list: List<TimeOffBalance>) {
+internal fun BalancesRow(list: List<TimeOffBalance>) {
     // Only the first balance of each kind is used. A kind missing from the list gives null, which
     // the card shows as "—".
     val pto = list.firstOrNull { it.kind == "pto" }?.balanceHours
@@ -248,7 +249,7 @@ private fun BalanceCard(label: String, hours: Double?, modifier: Modifier) {
 }
 
 @Composable
-private fun RequestRow(r: TimeOffRequest, onCancel: () -> Unit) {
+internal fun RequestRow(r: TimeOffRequest, onCancel: () -> Unit) {
     Card {
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, end = 8.dp, bottom = 8.dp),

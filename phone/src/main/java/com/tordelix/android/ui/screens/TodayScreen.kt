@@ -21,8 +21,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddAPhoto
 import androidx.compose.material.icons.filled.CloudSync
@@ -179,15 +177,15 @@ fun TodayScreen(onRetry: () -> Unit = {}) {
                 buildJsonObject { put("photo_path", it) }
             }
             val event = TimeEvent(
-                organizationId = org,
+                orgId = org,
                 userId = uid,
                 siteId = resolvedSite,
                 kind = "manual_override",
                 source = "app_manual",
-                gpsLatitude = location?.first,
-                gpsLongitude = location?.second,
-                gpsAccuracyMeters = location?.third,
-                deviceBattery = battery,
+                lat = location?.first,
+                lng = location?.second,
+                accuracyM = location?.third,
+                batteryPct = battery,
                 appVersion = "1.0.3",
                 metadata = metadata,
             )
@@ -225,16 +223,16 @@ fun TodayScreen(onRetry: () -> Unit = {}) {
         }
 
         val event = TimeEvent(
-            organizationId = org,
+            orgId = org,
             userId = uid,
             siteId = siteId,
             kind = kind,
             // Source for a typed in-app punch.
             source = "app_manual",
-            gpsLatitude = loc?.first,
-            gpsLongitude = loc?.second,
-            gpsAccuracyMeters = loc?.third,
-            deviceBattery = battery,
+            lat = loc?.first,
+            lng = loc?.second,
+            accuracyM = loc?.third,
+            batteryPct = battery,
             appVersion = "1.0.3",
             metadata = metadata,
         )
@@ -506,16 +504,7 @@ fun TodayScreen(onRetry: () -> Unit = {}) {
         if (todayEvents.isEmpty() && !loading) {
             Text("No events yet today.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {
-            LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                items(todayEvents) { ev ->
-                    TimeEventCard(
-                        kind = ev.kind,
-                        punchedAt = ev.punchedAt,
-                        source = ev.source,
-                        distanceFromSiteMeters = ev.distanceFromSiteMeters,
-                    )
-                }
-            }
+            TodayEventsCard(todayEvents, modifier = Modifier.fillMaxWidth())
         }
 
         if (error != null) {
