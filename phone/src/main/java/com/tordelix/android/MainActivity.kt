@@ -75,7 +75,8 @@ class MainActivity : ComponentActivity() {
                     loggedIn = loggedIn,
                     inviteToken = inviteToken,
                     showConsentPrompt = showConsentPrompt,
-                    onInviteHandled = { inviteToken = null },
+                    // The link leaves the intent too, so a rebuilt activity does not reopen it.
+                    onInviteHandled = { inviteToken = null; intent = Intent(intent).setData(null) },
                     onConsentAnswered = { showConsentPrompt = false },
                 )
             }

@@ -1,5 +1,8 @@
 package com.tordelix.wear
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -55,20 +58,27 @@ import com.tordelix.wear.sync.WearPhoneSync
 import kotlinx.coroutines.launch
 
 private val WearColors = Colors(
-    primary = WearChrome.steel,
-    primaryVariant = WearChrome.chromeDark,
-    secondary = WearChrome.chromeMid,
-    secondaryVariant = WearChrome.chromeDark,
-    background = WearChrome.background,
-    surface = WearChrome.card,
+    primary = WearChrome.Steel,
+    primaryVariant = WearChrome.ChromeDark,
+    secondary = WearChrome.ChromeMid,
+    secondaryVariant = WearChrome.ChromeDark,
+    background = WearChrome.Background,
+    surface = WearChrome.Card,
     error = Color(0xFFB91C1C),
     onPrimary = Color.White,
     onSecondary = Color.White,
-    onBackground = WearChrome.text,
-    onSurface = WearChrome.text,
-    onSurfaceVariant = WearChrome.dim,
+    onBackground = WearChrome.Text,
+    onSurface = WearChrome.Text,
+    onSurfaceVariant = WearChrome.Dim,
     onError = Color.White,
 )
+
+class MainWearActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { WearRoot() }
+    }
+}
 
 @Composable
 fun WearRoot() {
@@ -77,7 +87,7 @@ fun WearRoot() {
     val sync = remember { WearPhoneSync(context) }
     val scope = rememberCoroutineScope()
     // Placeholder until the first real snapshot arrives. The hydrated check keeps its false flags
-    // from showing "Watch is off".
+    // from showing "Phone offline".
     val snap = remember { mutableStateOf(WatchSnapshot(false, false, false, null)) }
     val hydrated = remember { mutableStateOf(false) }
 
@@ -94,28 +104,7 @@ fun WearRoot() {
         Scaffold(
             timeText = { TimeText() },
         ) {
-            // Order matters: no snapshot yet beats everything, then watch disabled, then phone
-            // disconnected. With the watch off, "Watch is off" shows even when the phone is also
-            // out of reach.
-            when {
-                !hydrated.value -> ConnectionMessage(
-                    "Connecting...",
-                    "Checking your phone",
-                )
-                !snap.value.watchEnabled -> ConnectionMessage(
-                    "Watch is off",
-                    "Turn on watch access in your phone's TordeLix settings",
-                )
-                !snap.value.phoneConnected -> ConnectionMessage(
-                    "Looking for Phone...",
-                    "Make sure your phone is nearby with the TordeLix app open",
-                )
-                else -> CockpitScreen(
-                    snap = snap.value,
-                    onUp = { scope.launch { sync.sendCommand(WearCommand.Up) } },
-                    onDown = { scope.launch { sync.sendCommand(WearCommand.Down) } },
-                )
-            }
+            WearRootContent(scope, sync, snap, hydrated)()
         }
     }
 }
@@ -125,7 +114,7 @@ fun WearRoot() {
  * both centred.
  */
 @Composable
-private fun ConnectionMessage(primary: String, secondary: String) {
+internal fun ConnectionMessage(title: String, subtitle: String) {
     Column(
         modifier = Modifier
             .padding(horizontal = 22.dp),
@@ -133,8 +122,8 @@ private fun ConnectionMessage(primary: String, secondary: String) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(
-            text = primary,
-            color = WearChrome.text,
+            text = title,
+            color = WearChrome.Text,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = FontFamily.Serif,
@@ -142,8 +131,8 @@ private fun ConnectionMessage(primary: String, secondary: String) {
         )
         Spacer(Modifier.height(2.dp))
         Text(
-            text = secondary,
-            color = WearChrome.dim,
+            text = subtitle,
+            color = WearChrome.Dim,
             fontSize = 11.sp,
             fontFamily = FontFamily.SansSerif,
             textAlign = TextAlign.Center,
@@ -153,9 +142,9 @@ private fun ConnectionMessage(primary: String, secondary: String) {
 }
 
 @Composable
-private fun CarLogoWithStatus(connected: Boolean) {
+internal fun CarLogoWithStatus(connected: Boolean) {
     // The dot is green-toned only when connected, and the dark chrome tone otherwise.
-    val status = if (connected) WearChrome.success else WearChrome.chromeDeep
+    val status = if (connected) WearChrome.Success else WearChrome.ChromeDeep
     Box(
         modifier = Modifier.size(width = 150.dp, height = 65.dp),
         contentAlignment = Alignment.Center,
@@ -179,7 +168,7 @@ private fun CarLogoWithStatus(connected: Boolean) {
 
 @Composable
 private fun StatusBadge(ok: Boolean) {
-    val background = if (ok) WearChrome.success else WearChrome.chromeDark
+    val background = if (ok) WearChrome.Success else WearChrome.ChromeDark
     // The fill fades from the status colour to fully transparent outward, and the border keeps the
     // badge outline at full colour.
     Box(
@@ -204,7 +193,7 @@ private fun StatusBadge(ok: Boolean) {
  * The label is serif and fades as the thumb slides over it.
  */
 @Composable
-private fun SlideToConfirm(
+internal fun SlideToConfirm(
     label: String,
     onConfirmed: () -> Unit,
 ) {
@@ -221,8 +210,8 @@ private fun SlideToConfirm(
             .fillMaxWidth(0.78f)
             .height(trackHeight)
             .clip(RoundedCornerShape(trackHeight / 2))
-            .background(WearChrome.pill)
-            .border(1.dp, WearChrome.chromeDark, RoundedCornerShape(trackHeight / 2)),
+            .background(WearChrome.Pill)
+            .border(1.dp, WearChrome.ChromeDark, RoundedCornerShape(trackHeight / 2)),
     ) {
         Box(
             modifier = Modifier
@@ -253,7 +242,7 @@ private fun SlideToConfirm(
                 .align(Alignment.Center)
                 .alpha(labelAlpha)
                 .padding(start = thumbSize, end = thumbInset),
-            color = WearChrome.chromeDeep,
+            color = WearChrome.ChromeDeep,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Serif,
@@ -268,8 +257,8 @@ private fun SlideToConfirm(
                 .offset { IntOffset(thumbX.value.toInt(), 0) }
                 .size(thumbSize)
                 .clip(CircleShape)
-                .background(WearChrome.thumbFill)
-                .border(1.dp, WearChrome.chromeDark, CircleShape)
+                .background(WearChrome.ThumbFill)
+                .border(1.dp, WearChrome.ChromeDark, CircleShape)
                 .pointerInput(maxX) {
                     // The handler is keyed on maxX, so a width change restarts it with the new
                     // bound. Otherwise the clamp would keep the old limit.
@@ -300,7 +289,7 @@ private fun SlideToConfirm(
         ) {
             Text(
                 text = "\u203a",
-                color = WearChrome.chromeDeep,
+                color = WearChrome.ChromeDeep,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Serif,

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * Root watch screen. It reads snap and hydrated while composing, so it recomposes whenever either
  * state changes.
  */
-private class WearRootContent(
+internal class WearRootContent(
     private val scope: CoroutineScope,
     private val sync: WearPhoneSync,
     private val snap: MutableState<WatchSnapshot>,
@@ -57,7 +57,7 @@ private class WearRootContent(
                     s.isPhoneReachable &&
                         s.isSignedIn &&
                         s.isClockedIn
-                CarLogoWithStatus(ready = ready)
+                CarLogoWithStatus(connected = ready)
                 Spacer(Modifier.height(6.dp))
 
                 when {
@@ -92,8 +92,8 @@ private class WearRootContent(
 
                         SlideToConfirm(
                             label = if (s.isClockedIn) "Clock out »" else "Clock in »",
-                            onConfirm = remember(scope, sync) {
-                                { scope.launch { confirmSlide(sync, snap) } }
+                            onConfirmed = remember(scope, sync) {
+                                { scope.launch { toggleClock(sync, snap) } }
                             },
                         )
                     }

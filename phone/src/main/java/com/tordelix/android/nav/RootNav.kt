@@ -70,6 +70,13 @@ fun RootNav(
         }
     }
 
+    // A warm-start invite comes in a rebuilt activity whose restored back stack wins over the start
+    // destination, so the invite screen is opened from here.
+    LaunchedEffect(pendingInviteToken) {
+        val token = pendingInviteToken ?: return@LaunchedEffect
+        if (navController.currentDestination?.route != "invite/{token}") navController.navigate("invite/$token")
+    }
+
     // Register this device's FCM token for the signed-in user.
     LaunchedEffect(loggedIn) {
         if (!loggedIn) return@LaunchedEffect

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, instrumentedPackages = ["com.tordelix.android.offline.queue"])
 class OfflinePunchQueueTest {
 
     @Test
@@ -24,6 +24,7 @@ class OfflinePunchQueueTest {
         val ctx = ApplicationProvider.getApplicationContext<Application>()
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         // A closed port on this machine: every insert fails at once.
+        System.clearProperty("tordelix.backend")
         DealerSupabase.init("http://127.0.0.1:9", "anon")
         val queue = OfflinePunchQueue.from(ctx)
         for (kind in listOf("clock_in", "break_start", "break_end")) {

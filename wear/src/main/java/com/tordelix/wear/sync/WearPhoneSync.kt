@@ -34,8 +34,8 @@ class WearPhoneSync(private val ctx: Context) {
                 if (item.uri.path == "/dealer/shift_state") {
                     val map = DataMapItem.fromDataItem(item).dataMap
                     current.value = current.value.copy(
-                        signedIn = map.getBoolean("isSignedIn", false),
-                        clockedIn = map.getBoolean("isClockedIn", false),
+                        isSignedIn = map.getBoolean("isSignedIn", false),
+                        isClockedIn = map.getBoolean("isClockedIn", false),
                         zone = map.getString("zone")?.ifEmpty { null }
                     )
                 }
@@ -44,9 +44,9 @@ class WearPhoneSync(private val ctx: Context) {
         // Initial reachability via Capability API if available, fallback to connected nodes
         if (!runCatching {
                 val capInfo = capabilities.getCapability("tordelix_phone", CapabilityClient.FILTER_REACHABLE).await()
-                current.value = current.value.copy(connected = capInfo.nodes.isNotEmpty())
+                current.value = current.value.copy(isPhoneReachable = capInfo.nodes.isNotEmpty())
             }.isSuccess) {
-            runCatching { val nodeList = nodes.connectedNodes.await(); current.value = current.value.copy(connected = nodeList.isNotEmpty()) }
+            runCatching { val nodeList = nodes.connectedNodes.await(); current.value = current.value.copy(isPhoneReachable = nodeList.isNotEmpty()) }
         }
 
         val dataListener = DataClient.OnDataChangedListener { dataEvents ->
@@ -54,8 +54,8 @@ class WearPhoneSync(private val ctx: Context) {
                 if (event.dataItem.uri.path == "/dealer/shift_state") {
                     val map = DataMapItem.fromDataItem(event.dataItem).dataMap
                     current.value = current.value.copy(
-                        signedIn = map.getBoolean("isSignedIn", false),
-                        clockedIn = map.getBoolean("isClockedIn", false),
+                        isSignedIn = map.getBoolean("isSignedIn", false),
+                        isClockedIn = map.getBoolean("isClockedIn", false),
                         zone = map.getString("zone")?.ifEmpty { null }
                     )
                 }
@@ -65,7 +65,7 @@ class WearPhoneSync(private val ctx: Context) {
 
         // Capability-based reachability updates
         val capListener = CapabilityClient.OnCapabilityChangedListener { capInfo ->
-            current.value = current.value.copy(connected = capInfo.nodes.isNotEmpty())
+            current.value = current.value.copy(isPhoneReachable = capInfo.nodes.isNotEmpty())
         }
         capabilities.addListener(capListener, "tordelix_phone")
 

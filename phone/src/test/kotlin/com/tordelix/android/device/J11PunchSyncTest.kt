@@ -1,0 +1,55 @@
+package com.tordelix.android.device
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.tordelix.android.device.Device.ORG
+import com.tordelix.android.device.Device.SAM
+import com.tordelix.android.device.Device.str
+import com.tordelix.android.offline.OfflinePunchQueue
+import com.tordelix.core.model.TimeEvent
+import com.tordelix.core.supabase.DealerSupabase
+import com.tordelix.stubs.StubBackend
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J11: punches queued while offline are sent by PunchSyncWorker, in order, once the network is back. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, instrumentedPackages = ["com.tordelix.android.device.j11"])
+class J11PunchSyncTest {
+    private val backend = Device.backend()
+
+    @After
+    fun stop() = backend.stop()
+
+    @Test
+    fun queuedPunchesAreSentInOrderWhenTheNetworkReturns() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        DealerSupabase.init(backend.baseUrl, "anon")
+        Device.signIn()
+        val queue = OfflinePunchQueue.from(app)
+        runBlocking {
+            for (kind in listOf("clock_in", "break_start")) queue.enqueue(app, TimeEvent(orgId = ORG, userId = SAM, kind = kind, source = "app_manual"))
+        }
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(OfflinePunchQueue.WORK_NAME).get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertEquals(emptyList<Any>(), Device.events(backend))
+
+        // The network constraint is met: WorkManager runs PunchSyncWorker.
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        Device.waitUntil("the queue is drained") { runBlocking { queue.pendingCount().first() } == 0 }
+        assertEquals(listOf("clock_in", "break_start"), Device.events(backend).map { it.str("kind") })
+        Device.waitUntil("the work succeeds") {
+            WorkManager.getInstance(app).getWorkInfoById(work.id).get()?.state == WorkInfo.State.SUCCEEDED
+        }
+    }
+}
