@@ -7,6 +7,7 @@ import io.github.jan.supabase.gotrue.auth
 import io.github.jan.supabase.gotrue.providers.builtin.Email
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -41,6 +42,9 @@ object Device {
         backend.store.select("time_events") { it["user_id"]?.jsonPrimitive?.content == userId }
 
     fun JsonObject.str(key: String): String? = this[key]?.jsonPrimitive?.content
+
+    /** A backend row of text columns. */
+    fun row(vararg columns: Pair<String, String?>) = JsonObject(columns.associate { (k, v) -> k to JsonPrimitive(v) })
 
     /** Runs the main looper until [check] holds (background work included), failing after 20 s. */
     fun waitUntil(what: String, check: () -> Boolean) {
