@@ -14,6 +14,7 @@ import android.os.Looper
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.GoogleApi
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.data.DataHolder
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.Asset
@@ -21,6 +22,7 @@ import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.CapabilityInfo
 import com.google.android.gms.wearable.DataClient
 import com.google.android.gms.wearable.DataEvent
+import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.DataItem
 import com.google.android.gms.wearable.DataItemAsset
 import com.google.android.gms.wearable.DataItemBuffer
@@ -256,4 +258,20 @@ class ShadowWearable {
         @JvmStatic @Implementation
         fun getCapabilityClient(context: Context): CapabilityClient = DataLayerStandIn.capabilityClient(context, DataLayerStandIn.nodeOf(context))
     }
+}
+
+/**
+ * The buffers StandInBuffers hands on carry no Play services DataHolder (the JVM's verifier refuses its
+ * bytecode as shipped), so their constructors, which read its status, do nothing here.
+ */
+@Implements(value = DataEventBuffer::class, isInAndroidSdk = false)
+class ShadowDataEventBuffer {
+    @Suppress("UNUSED_PARAMETER", "FunctionName")
+    @Implementation fun __constructor__(holder: DataHolder?) {}
+}
+
+@Implements(value = DataItemBuffer::class, isInAndroidSdk = false)
+class ShadowDataItemBuffer {
+    @Suppress("UNUSED_PARAMETER", "FunctionName")
+    @Implementation fun __constructor__(holder: DataHolder?) {}
 }

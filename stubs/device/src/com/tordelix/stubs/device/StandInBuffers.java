@@ -1,6 +1,6 @@
 // Part of the Wearable data-layer stand-in (DataLayerStandIn.kt): the event and item buffers it hands to
-// listeners, over a plain list instead of Play services' DataHolder rows. In Java because Kotlin cannot
-// subclass these buffers (their final getEntry erases the element type).
+// listeners, over a plain list with no Play services DataHolder (see ShadowDataEventBuffer). In Java
+// because Kotlin cannot subclass these buffers (their final getEntry erases the element type).
 package com.tordelix.stubs.device;
 
 import com.google.android.gms.common.data.DataHolder;
@@ -15,19 +15,15 @@ import java.util.List;
 final class StandInBuffers {
     private StandInBuffers() {}
 
-    private static DataHolder noRows() {
-        return new DataHolder(new String[0], new android.database.CursorWindow[0], 0, null);
-    }
-
     static DataEventBuffer events(List<DataEvent> events) {
-        return new DataEventBuffer(noRows()) {
+        return new DataEventBuffer((DataHolder) null) {
             @Override public int getCount() { return events.size(); }
             @Override public Iterator<DataEvent> iterator() { return new ArrayList<>(events).iterator(); }
         };
     }
 
     static DataItemBuffer items(List<DataItem> items) {
-        return new DataItemBuffer(noRows()) {
+        return new DataItemBuffer((DataHolder) null) {
             @Override public int getCount() { return items.size(); }
             @Override public Iterator<DataItem> iterator() { return new ArrayList<>(items).iterator(); }
         };

@@ -1,9 +1,8 @@
 package com.tordelix.android.jobs
 
-import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
-import com.tordelix.android.MainActivity
 import com.tordelix.android.device.Device
 import com.tordelix.android.device.Device.SAM
 import com.tordelix.core.supabase.DealerSupabase
@@ -23,7 +22,8 @@ import org.robolectric.annotation.Config
 
 /** J21-J24: the Profile tab, account deletion, problem reports and SMS reminders. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.profile"])
+// No wider than 320dp: wider, a dialog holding a text field never lets Compose idle (robolectric#8460).
+@Config(qualifiers = "w320dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.profile"])
 class ProfileJobsTest {
     @get:Rule val ui = jobsRule()
 
@@ -61,6 +61,53 @@ class ProfileJobsTest {
         assertNull(server.auth.accountById(MARIA))
         assertNull(DealerSupabase.client.auth.currentSessionOrNull())
         assertTrue(tokenRejected(token))
+    }
+
+    @Test
+    fun j23_reportAProblem() {
+        ui.signIn()
+        ui.tap("Profile")
+        ui.tap("Report a Problem")
+        ui.tap("Feature")
+        ui.type("Subject", "Dark mode")
+        ui.type("Description", "  Please add a dark theme. ")
+        ui.tap("Submit")
+        ui.see("Thanks — your report was sent.")
+        val ticket = server.store.select("support_tickets").single()
+        assertEquals(listOf(SAM, "feature", "Dark mode", "Please add a dark theme.", "open"),
+            listOf("user_id", "type", "subject", "description", "status").map { ticket.v(it) })
+    }
+
+    @Test
+    fun j24_smsRemindersVerifyAddToggleRemove() {
+        ui.signIn()
+        ui.tap("Profile")
+        ui.tap("Notification Preferences")
+        var rounds = 0
+        ui.until("the opt-in state is read") { ++rounds > 10 } // it would overwrite the number typed
+        ui.type("Phone number", "+14155550102")
+        ui.tap("Send verification code")
+        ui.see("Code sent to +14155550102")
+        ui.type("6-digit code", server.lastSmsCode(SAM)!!)
+        ui.see("Phone: +14155550102")
+        assertEquals("+14155550102", user(SAM)!!.v("sms_phone"))
+        assertTrue(user(SAM)!!.v("sms_opt_in_at") != null)
+
+        ui.tap("Add")
+        ui.see("New reminder")
+        ui.tap("Save")
+        ui.see("08:00 · Mo Tu We Th Fr")
+        fun reminder() = server.store.select("user_sms_reminders") { it.v("user_id") == SAM }.single()
+        assertEquals(listOf("custom", "08:00:00", "fixed_time", "true"),
+            listOf("kind", "time_of_day", "trigger_kind", "enabled").map { reminder().v(it) })
+
+        ui.node(isToggleable(), "the switch").performClick()
+        ui.node(isToggleable() and isOff(), "the switch turned off")
+        assertEquals("false", reminder().v("enabled"))
+
+        ui.tap("Remove / change phone")
+        ui.see("Send verification code")
+        assertNull(user(SAM)!!.v("sms_opt_in_at"))
     }
 
     companion object {

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
-import com.tordelix.android.MainActivity
 import com.tordelix.android.device.Device
 import com.tordelix.android.device.Device.ALEX
 import com.tordelix.android.device.Device.ORG
@@ -27,7 +26,8 @@ import org.robolectric.annotation.Config
 
 /** J25-J28: time off, availability, open shifts and the kiosk, as Profile opens them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.staff"])
+// No wider than 320dp: wider, a dialog holding a text field never lets Compose idle (robolectric#8460).
+@Config(qualifiers = "w320dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.staff"])
 class StaffJobsTest {
     @get:Rule val ui = jobsRule()
 
@@ -40,6 +40,77 @@ class StaffJobsTest {
     }
 
     private fun rows(table: String, user: String = SAM) = server.store.select(table) { it.v("user_id") == user }
+
+    @Test
+    fun j25_timeOffBalancesFileAndCancel() {
+        open("Time Off Requests")
+        ui.see("40 h")
+        assertTrue(ui.has("16 h"))
+        ui.tap("Request off")
+        ui.type("Hours (optional, e.g. 4)", "8")
+        ui.type("Note (optional)", "Dentist")
+        ui.tap("Submit")
+        ui.see("Requested")
+        ui.see("Dentist")
+        val request = rows("time_off_requests").single()
+        assertEquals(listOf("pto", LocalDate.now().toString(), "8.0", "pending"),
+            listOf("kind", "starts_on", "hours", "status").map { request.v(it) })
+
+        ui.tap("Cancel")
+        ui.tap("Cancel request")
+        ui.see("Cancelled")
+        assertEquals("cancelled", rows("time_off_requests").single().v("status"))
+    }
+
+    @Test
+    fun timeOffEndingBeforeItStartsCannotBeSubmitted() {
+        open("Time Off Requests")
+        ui.tap("Request off")
+        ui.tap("Pick", 1)
+        ui.node(hasContentDescription("Switch to text input mode"), "the input mode switch").performClick()
+        val yesterday = LocalDate.now().minusDays(1)
+        ui.type("Date", yesterday.format(DateTimeFormatter.ofPattern("MMddyyyy")))
+        ui.tap("OK")
+        ui.see(yesterday.toString())
+        ui.node(clickable("Submit"), "Submit").assertIsNotEnabled()
+    }
+
+    @Test
+    fun j26_availabilityAddEditDelete() {
+        open("Availability")
+        ui.tap("+ Add", 1)
+        ui.see("Monday hours")
+        ui.tap("Save")
+        ui.see("9:00 AM – 5:00 PM")
+        fun window() = rows("user_availability").single()
+        assertEquals(listOf("1", "540", "1020", "true"), listOf("weekday", "start_min", "end_min", "is_available").map { window().v(it) })
+
+        ui.tap("Edit")
+        ui.tap("Pick", 1)
+        ui.node(hasContentDescription("7 o'clock"), "7 o'clock").performClick()
+        ui.tap("OK")
+        ui.tap("Save")
+        ui.see("9:00 AM – 7:00 PM")
+        assertEquals("1140", window().v("end_min"))
+
+        ui.tap("Delete")
+        ui.see("Delete availability?")
+        ui.tap("Delete")
+        ui.until("the window is deleted") { rows("user_availability").isEmpty() }
+        ui.until("the day shows as unavailable") { ui.onAllNodesWithText("Unavailable", useUnmergedTree = true).fetchSemanticsNodes().size == 7 }
+    }
+
+    @Test
+    fun availabilityEndNotAfterStartIsRefused() {
+        open("Availability")
+        ui.tap("+ Add", 2)
+        ui.tap("Pick", 1)
+        ui.tap("AM")
+        ui.tap("OK")
+        ui.see("End must be after start.")
+        ui.node(clickable("Save"), "Save").assertIsNotEnabled()
+        assertTrue(rows("user_availability").isEmpty())
+    }
 
     @Test
     fun j27_openShiftsListAndClaim() {

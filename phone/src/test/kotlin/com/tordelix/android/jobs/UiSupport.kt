@@ -15,31 +15,18 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.os.Looper
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.tordelix.android.MainActivity
 import com.tordelix.android.consent.ConsentManager
 import com.tordelix.android.device.Device
-import com.tordelix.android.device.Device.ALEX
-import com.tordelix.android.device.Device.ORG
-import com.tordelix.android.device.Device.SAM
-import com.tordelix.stubs.StubBackend
-import java.util.UUID
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.After
-import org.junit.AfterClass
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 
 // What the job tests share: driving MainActivity's screens.
 internal typealias Ui = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -54,14 +41,17 @@ internal fun jobsRule(): Ui = createAndroidComposeRule<MainActivity>(StandardTes
 
 /**
  * Runs the app until [cond] holds, failing after 20 s. The test clock advances a frame a round (so the
- * coroutines resumed since run), not on its own: a focused field in a dialog never lets Compose idle.
+ * coroutines resumed since run), not on its own. [cond] is asked only once the main looper has no
+ * work due, so that a look at the nodes finds them settled.
  */
 internal fun Ui.until(what: String, cond: () -> Boolean) = try {
-    Device.waitUntil(what) { mainClock.advanceTimeByFrame(); cond() }
+    Device.waitUntil(what) { mainClock.advanceTimeByFrame(); looperIdle() && cond() }
 } catch (e: AssertionError) {
-    for (i in onAllNodes(isRoot()).fetchSemanticsNodes().indices) println("DBG " + onAllNodes(isRoot(), true)[i].printToString(Int.MAX_VALUE))
+    if (looperIdle()) for (i in onAllNodes(isRoot()).fetchSemanticsNodes().indices) println("DBG " + onAllNodes(isRoot(), true)[i].printToString(Int.MAX_VALUE))
     throw e
 }
+
+private fun looperIdle() = shadowOf(Looper.getMainLooper()).run { idle(); isIdle }
 
 internal fun Ui.has(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
