@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
  * new process.
  */
 object Device {
+    const val MARIA = "a0000000-0000-4000-8000-000000000001"
     const val SAM = "a0000000-0000-4000-8000-000000000002"
     const val ALEX = "a0000000-0000-4000-8000-000000000003"
     const val ORG = "0a000000-0000-4000-8000-000000000001"

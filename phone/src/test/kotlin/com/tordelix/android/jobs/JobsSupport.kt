@@ -1,6 +1,5 @@
 package com.tordelix.android.jobs
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -10,9 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.tordelix.android.MainActivity
@@ -46,13 +43,6 @@ fun ComposeTestRule.waitForNoText(text: String) =
  * not install; call in @Before (the Today screen schedules the punch sync).
  */
 fun startWorkManager() = WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
-
-/**
- * Sets a text field's text without focusing it: under Robolectric, a field focused in a dialog asks
- * for the keyboard, which never comes, and Compose never idles again.
- */
-fun SemanticsNodeInteraction.setText(text: String) =
-    performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
 /** The clickable node showing [text] (a button, tab or list row). */
 fun ComposeTestRule.button(text: String): SemanticsNodeInteraction = onNode(hasText(text) and hasClickAction())

@@ -3,6 +3,7 @@ package com.tordelix.android.jobs
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
 import com.tordelix.android.device.Device
+import com.tordelix.android.device.Device.MARIA
 import com.tordelix.android.device.Device.ALEX
 import com.tordelix.android.device.Device.ORG
 import com.tordelix.android.device.Device.SAM
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config
 // No wider than 320dp: wider, a dialog holding a text field never lets Compose idle (robolectric#8460).
 @Config(qualifiers = "w320dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.messaging"])
 class MessagingJobsTest {
-    @get:Rule val ui = jobsRule()
+    @get:Rule val ui = mainActivityRule()
 
     @After fun signOut() { runCatching { Device.signOut() } }
 
@@ -131,7 +132,6 @@ class MessagingJobsTest {
     }
 
     companion object {
-        const val MARIA = "a0000000-0000-4000-8000-000000000001"
         lateinit var server: StubBackend
 
         @BeforeClass @JvmStatic fun start() { server = Device.backend() }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import com.tordelix.android.device.Device
+import com.tordelix.android.device.Device.MARIA
 import com.tordelix.android.device.Device.SAM
 import com.tordelix.core.supabase.DealerSupabase
 import com.tordelix.stubs.StubBackend
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config
 // No wider than 320dp: wider, a dialog holding a text field never lets Compose idle (robolectric#8460).
 @Config(qualifiers = "w320dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.profile"])
 class ProfileJobsTest {
-    @get:Rule val ui = jobsRule()
+    @get:Rule val ui = mainActivityRule()
 
     @After fun signOut() { runCatching { Device.signOut() } }
 
@@ -111,7 +112,6 @@ class ProfileJobsTest {
     }
 
     companion object {
-        const val MARIA = "a0000000-0000-4000-8000-000000000001"
         lateinit var server: StubBackend
 
         @BeforeClass @JvmStatic fun start() { server = Device.backend() }

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 // No wider than 320dp: wider, a dialog holding a text field never lets Compose idle (robolectric#8460).
 @Config(qualifiers = "w320dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.staff"])
 class StaffJobsTest {
-    @get:Rule val ui = jobsRule()
+    @get:Rule val ui = mainActivityRule()
 
     @After fun signOut() { runCatching { Device.signOut() } }
 

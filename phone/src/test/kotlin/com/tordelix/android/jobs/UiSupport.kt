@@ -1,9 +1,6 @@
 package com.tordelix.android.jobs
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -14,30 +11,19 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import android.os.Looper
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.tordelix.android.MainActivity
 import com.tordelix.android.consent.ConsentManager
 import com.tordelix.android.device.Device
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.robolectric.Shadows.shadowOf
 
-// What the job tests share: driving MainActivity's screens.
+// What the job tests share: driving MainActivity's screens (under mainActivityRule()).
 internal typealias Ui = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
-
-/**
- * MainActivity under the compose rule. Effects and rememberCoroutineScope run on a StandardTestDispatcher,
- * so, as on the device's main thread, a coroutine resumes after a network call on the UI thread (the
- * default unconfined one resumes it on the network thread, where navigation refuses to run).
- */
-@OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
-internal fun jobsRule(): Ui = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
 /**
  * Runs the app until [cond] holds, failing after 20 s. The test clock advances a frame a round (so the
@@ -47,7 +33,7 @@ internal fun jobsRule(): Ui = createAndroidComposeRule<MainActivity>(StandardTes
 internal fun Ui.until(what: String, cond: () -> Boolean) = try {
     Device.waitUntil(what) { mainClock.advanceTimeByFrame(); looperIdle() && cond() }
 } catch (e: AssertionError) {
-    if (looperIdle()) for (i in onAllNodes(isRoot()).fetchSemanticsNodes().indices) println("DBG " + onAllNodes(isRoot(), true)[i].printToString(Int.MAX_VALUE))
+    if (looperIdle()) dumpTree()
     throw e
 }
 
