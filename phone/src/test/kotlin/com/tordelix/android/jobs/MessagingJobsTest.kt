@@ -1,6 +1,7 @@
 package com.tordelix.android.jobs
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import com.tordelix.android.device.Device
 import com.tordelix.android.device.Device.MARIA
@@ -106,7 +107,7 @@ class MessagingJobsTest {
 
         ui.node(hasSetTextAction(), "the message field").performTextReplacement("Yes, on my way")
         ui.tap("Send")
-        ui.see("Yes, on my way")
+        ui.node(hasText("Yes, on my way") and !hasSetTextAction(), "the sent message in the thread")
         val mine = messages(convo).single { it.v("sender_user_id") == SAM }
         assertEquals("Yes, on my way", mine.v("body"))
         assertTrue(!ui.has("Seen"))
