@@ -11,6 +11,6 @@ internal class ReadsCallbackRemover(
     override fun invoke() {
         // Drops the callback by id, then removes this channel's postgres change registration.
         channel.callbackManager.removeCallbackById(id)
-        channel.removePostgresChange(channel, config)
+        channel.removePostgresChange(config)
     }
 }

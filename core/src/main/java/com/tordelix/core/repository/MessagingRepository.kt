@@ -38,7 +38,7 @@ class MessagingRepository {
      * Realtime records can carry columns the models lack; ignoring unknown keys lets them decode
      * instead of throwing.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
     suspend fun listConversations(): List<Conversation> =
         client.postgrest["conversations"]

@@ -115,9 +115,10 @@ object GeofenceBootstrapper {
         // No sites means return without touching the existing registrations.
         if (siteIds.isEmpty()) return
 
-        // A site whose zone fetch fails contributes no zones, and the other sites still register.
+        // A site whose zone fetch fails keeps its cached zones, and the other sites still register.
         val zones = siteIds.flatMap { siteId ->
-            runCatching { geofenceRepo.fetchZonesForSite(siteId) }.getOrDefault(emptyList())
+            runCatching { geofenceRepo.fetchZonesForSite(siteId) }
+                .getOrElse { ZoneCache.load(context).filter { it.siteId == siteId } }
         }
 
         // Persist the zone snapshot + org id before the seeding step.

@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -67,8 +68,11 @@ object Connectivity {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build(),
             object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) { _online.value = true }
-                override fun onLost(network: Network)      { _online.value = false }
+                // Networks with internet that are up; a handover brings the new one before the old
+                // one is lost.
+                private val up = mutableSetOf<Network>()
+                override fun onAvailable(network: Network) { up += network; _online.value = true }
+                override fun onLost(network: Network)      { up -= network; _online.value = up.isNotEmpty() }
             },
         )
     }
@@ -84,8 +88,8 @@ object Connectivity {
             block().also { _lastError.value = null }
         } catch (t: Throwable) {
             // Uses the message, then the class's simple name (null for anonymous classes), then
-            // "error".
-            _lastError.value = t.message ?: t::class.simpleName ?: "error"
+            // "error". A cancelled call is no backend error.
+            if (t !is CancellationException) _lastError.value = t.message ?: t::class.simpleName ?: "error"
             throw t
         }
     }

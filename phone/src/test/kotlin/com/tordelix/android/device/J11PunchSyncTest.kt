@@ -1,6 +1,7 @@
 package com.tordelix.android.device
 
 import android.app.Application
+import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -9,6 +10,7 @@ import com.tordelix.android.device.Device.ORG
 import com.tordelix.android.device.Device.SAM
 import com.tordelix.android.device.Device.str
 import com.tordelix.android.offline.OfflinePunchQueue
+import com.tordelix.android.ui.Connectivity
 import com.tordelix.core.model.TimeEvent
 import com.tordelix.core.supabase.DealerSupabase
 import com.tordelix.stubs.StubBackend
@@ -16,12 +18,16 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
 
-/** J11: punches queued while offline are sent by PunchSyncWorker, in order, once the network is back. */
+/** J11: punches queued while offline are sent by PunchSyncWorker, in order, once the network is back; the online flag. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, instrumentedPackages = ["com.tordelix.android.device.j11"])
 class J11PunchSyncTest {
@@ -51,5 +57,20 @@ class J11PunchSyncTest {
         Device.waitUntil("the work succeeds") {
             WorkManager.getInstance(app).getWorkInfoById(work.id).get()?.state == WorkInfo.State.SUCCEEDED
         }
+    }
+
+    @Test
+    fun aNetworkHandoverKeepsTheAppOnline() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Connectivity.init(app)
+        val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        val (wifi, mobile) = ShadowNetwork.newInstance(1) to ShadowNetwork.newInstance(2)
+        // Mobile data comes up before wifi is lost.
+        callback.onAvailable(wifi)
+        callback.onAvailable(mobile)
+        callback.onLost(wifi)
+        assertTrue(Connectivity.online.value)
+        callback.onLost(mobile)
+        assertFalse(Connectivity.online.value)
     }
 }

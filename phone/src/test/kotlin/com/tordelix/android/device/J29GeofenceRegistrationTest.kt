@@ -9,6 +9,7 @@ import com.tordelix.android.device.Device.MAIN_LOT
 import com.tordelix.android.device.Device.MAIN_LOT_ZONE
 import com.tordelix.android.device.Device.ORG
 import com.tordelix.android.device.Device.SAM
+import com.tordelix.android.geofence.GeofenceBootstrapper
 import com.tordelix.android.geofence.GeofenceBroadcastReceiver
 import com.tordelix.android.geofence.OrgCache
 import com.tordelix.android.geofence.ZoneCache
@@ -16,6 +17,7 @@ import com.tordelix.android.geofence.ZoneStateStore
 import com.tordelix.core.consent.LocationConsent
 import com.tordelix.stubs.StubBackend
 import com.tordelix.stubs.device.LocationStandIn
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.AfterClass
@@ -58,6 +60,16 @@ class J29GeofenceRegistrationTest {
         assertEquals(listOf(MAIN_LOT_ZONE), ZoneCache.load(app).map { it.id })
         assertEquals(ORG, OrgCache.load(app))
         assertEquals(ZoneStateStore.State.InsideEnter, ZoneStateStore(app).state(MAIN_LOT_ZONE))
+
+        // A refresh whose zone fetch fails keeps the site's cached zone registered.
+        backend.store.insert("geofences", listOf(buildJsonObject {
+            put("id", JsonPrimitive("unreadable")); put("site_id", JsonPrimitive(MAIN_LOT))
+            put("zone_kind", JsonPrimitive("clock_in_trigger")); put("geojson", JsonPrimitive("not a shape"))
+        }), SAM)
+        runBlocking { GeofenceBootstrapper.refresh(app) }
+        assertEquals(listOf(MAIN_LOT_ZONE), LocationStandIn.registered().map { it.geofence.requestId })
+        assertEquals(listOf(MAIN_LOT_ZONE), ZoneCache.load(app).map { it.id })
+        backend.store.delete("geofences") { (it["id"] as? JsonPrimitive)?.content == "unreadable" }
 
         Device.signOut()
         Device.waitUntil("the geofences are removed") { LocationStandIn.registered().isEmpty() }

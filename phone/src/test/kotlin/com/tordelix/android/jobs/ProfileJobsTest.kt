@@ -1,6 +1,7 @@
 package com.tordelix.android.jobs
 
 import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import com.tordelix.android.device.Device
@@ -9,6 +10,7 @@ import com.tordelix.android.device.Device.SAM
 import com.tordelix.core.supabase.DealerSupabase
 import com.tordelix.stubs.StubBackend
 import io.github.jan.supabase.gotrue.auth
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J21-J24: the Profile tab, account deletion, problem reports and SMS reminders. */
+/** J21-J24: the Profile tab, account deletion, problem reports and SMS reminders, and a removal that fails. */
 @RunWith(RobolectricTestRunner::class)
 // No wider than 320dp: wider, a dialog holding a text field never lets Compose idle (robolectric#8460).
 @Config(qualifiers = "w320dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.profile"])
@@ -96,6 +98,10 @@ class ProfileJobsTest {
 
         ui.tap("Add")
         ui.see("New reminder")
+        // Shift-based kinds offer the offsets; each chip says its own time.
+        ui.onAllNodes(isSelectable())[1].performClick()
+        ui.see("90 min")
+        ui.onAllNodes(isSelectable())[0].performClick()
         ui.tap("Save")
         ui.see("08:00 · Mo Tu We Th Fr")
         fun reminder() = server.store.select("user_sms_reminders") { it.v("user_id") == SAM }.single()
@@ -109,6 +115,24 @@ class ProfileJobsTest {
         ui.tap("Remove / change phone")
         ui.see("Send verification code")
         assertNull(user(SAM)!!.v("sms_opt_in_at"))
+    }
+
+    @Test
+    fun aFailedPhoneRemovalKeepsThePhone() {
+        server.store.update("users", jsonRow("sms_phone" to "+14155550102", "sms_opt_in_at" to "2026-01-05T08:00:00Z")) { it.v("id") == SAM }
+        ui.signIn()
+        ui.tap("Profile")
+        ui.tap("Notification Preferences")
+        ui.see("Phone: +14155550102")
+        server.stop()
+        try {
+            ui.tap("Remove / change phone")
+            ui.see("Couldn't remove the phone", substring = true)
+            assertTrue(ui.has("Phone: +14155550102"))
+        } finally {
+            runBlocking { DealerSupabase.client.auth.clearSession() }
+            server = Device.backend()
+        }
     }
 
     companion object {

@@ -26,6 +26,7 @@ import com.tordelix.stubs.StubBackend
 import com.tordelix.stubs.device.LocationStandIn
 import io.github.jan.supabase.gotrue.auth
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -42,8 +43,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.util.TimeZone
 
-/** J7-J10, J12 on the Today screen, and a punch while the backend is down. */
+/** J7-J10, J12 on the Today screen, and a punch and an override while the backend is down. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class TimeClockJobsTest {
@@ -147,11 +153,36 @@ class TimeClockJobsTest {
         compose.waitForText("Add photo")
         takePhoto()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Manual override").fetchSemanticsNodes().size == 2 }
+        // The photo is optional: skipping it still writes the override.
+        compose.button("Manual override").performClick()
+        compose.waitForText("Add photo")
+        compose.button("No photo (skip)").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Manual override").fetchSemanticsNodes().size == 3 }
 
-        val e = Device.events(backend, ALEX).single()
+        val (e, skipped) = Device.events(backend, ALEX)
         assertEquals(listOf("manual_override", MAIN_LOT, ORG), listOf(e.str("kind"), e.str("site_id"), e.str("org_id")))
         assertEquals("37.7749", e.str("lat"))
         assertNotNull(backend.storedObject("clock-photos", photoPath(e)))
+        assertEquals(listOf("manual_override", null), listOf(skipped.str("kind"), skipped["metadata"]?.takeUnless { it is JsonNull }))
+    }
+
+    @Test
+    fun todaysEventsStartAtLocalMidnight() {
+        val zone = ZoneId.of("Pacific/Kiritimati")
+        val given = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(zone))
+        try {
+            // A clock-in between the UTC and the local midnight is today's only when the local day began first.
+            val local = LocalDate.now(zone).atStartOfDay(zone).toInstant()
+            val utc = LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).toInstant()
+            val at = local.plus(Duration.between(local, utc).dividedBy(2))
+            backend.store.insert("time_events", listOf(jsonRow("org_id" to ORG, "user_id" to SAM, "site_id" to MAIN_LOT,
+                "kind" to "clock_in", "source" to "app_manual", "occurred_at" to "$at", "created_at" to "$at")), SAM)
+            compose.signInToToday(loaded = "Your shift is active.")
+            compose.onAllNodesWithText("Clock in").assertCountEquals(if (local < utc) 1 else 0)
+        } finally {
+            TimeZone.setDefault(given)
+        }
     }
 
     @Test
@@ -176,6 +207,21 @@ class TimeClockJobsTest {
             assertEquals(emptyList<Any>(), kinds())
         } finally {
             // The session can't be signed out at the stopped backend; a fresh one serves the next tests.
+            runBlocking { DealerSupabase.client.auth.clearSession() }
+            backend = Device.backend()
+        }
+    }
+
+    @Test
+    fun manualOverrideWhileTheBackendIsDownShowsTheError() {
+        compose.signInToToday()
+        backend.stop()
+        try {
+            compose.button("Manual override").performClick()
+            compose.waitForText("Add photo")
+            compose.button("No photo (skip)").performClick()
+            compose.waitForText("Error:", substring = true)
+        } finally {
             runBlocking { DealerSupabase.client.auth.clearSession() }
             backend = Device.backend()
         }

@@ -40,6 +40,7 @@ class WearPhoneSync(private val ctx: Context) {
                     )
                 }
             }
+            items.release()
         }
         // Initial reachability via Capability API if available, fallback to connected nodes
         if (!runCatching {

@@ -65,7 +65,7 @@ fun AvailabilityScreen(onBack: () -> Unit) {
     var editing by remember { mutableStateOf<Pair<Int, UserAvailability?>?>(null) }
     var pendingDelete by remember { mutableStateOf<UserAvailability?>(null) }
 
-    // Loads the org of the signed-in user and their windows; a failed list load shows no windows.
+    // Loads the org of the signed-in user and their windows; a failed list load shows an error.
     suspend fun reload() {
         // Returns before touching any state when no user is signed in, so loading is cleared only
         // by a completed reload.
@@ -73,8 +73,11 @@ fun AvailabilityScreen(onBack: () -> Unit) {
         // A null org here makes every later save stop with "Not signed in", even with a user
         // present.
         orgId = userRepository.me()?.orgId
-        // A failed list load shows every day as "Unavailable" rather than an error.
-        windows = runCatching { availabilityRepository.listFor(uid) }.getOrDefault(emptyList())
+        // A failed list load keeps the windows shown so far and says why.
+        windows = runCatching { availabilityRepository.listFor(uid) }.getOrElse {
+            scope.launch { snackbar.showSnackbar(it.message ?: "Could not load") }
+            windows
+        }
         loading = false
     }
 

@@ -21,14 +21,15 @@ internal suspend fun claimShift(
     runCatching { repo.claim(target.id, uid) }
         .onSuccess { updated ->
             claimingId.value = null
+            // Reload on both outcomes, since either one means the shift was claimed, before the
+            // snackbar, which suspends until it is dismissed.
+            reload(repo, open, siteNames, loading)
             // A null result means another user claimed the shift first.
             if (updated != null) {
                 snackbar.showSnackbar("You've got it — shift claimed.")
             } else {
                 snackbar.showSnackbar("That shift was just claimed by someone else.")
             }
-            // Reload on both outcomes, since either one means the shift was claimed.
-            reload(repo, open, siteNames, loading)
         }
         .onFailure { e ->
             claimingId.value = null

@@ -28,6 +28,7 @@ import io.ktor.client.request.post
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
@@ -38,6 +39,7 @@ fun InviteAcceptScreen(token: String, onDone: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val client = remember { HttpClient(OkHttp) }
+    DisposableEffect(client) { onDispose { client.close() } }
     val json = remember { Json { ignoreUnknownKeys = true } }
 
     var loading by remember { mutableStateOf(true) }
@@ -63,6 +65,8 @@ fun InviteAcceptScreen(token: String, onDone: () -> Unit) {
                 err = "Could not load invite (${resp.status.value})"
             }
         } catch (e: Throwable) {
+            // A cancelled fetch ends the effect here: no redirect, no onDone.
+            if (e is CancellationException) throw e
             // A throwable with a null message leaves err null, so the screen falls through to the
             // later branches with info still null.
             err = e.message
@@ -92,7 +96,8 @@ fun InviteAcceptScreen(token: String, onDone: () -> Unit) {
         // and accepted states.
         when {
             loading -> CircularProgressIndicator()
-            err != null -> {
+            // A failed accept keeps the invite shown, with its error below, so it can be retried.
+            err != null && info == null -> {
                 Text(err!!, color = MaterialTheme.colorScheme.error)
                 Spacer(Modifier.height(16.dp))
                 Button(onClick = onDone) { Text("Back to sign in") }
@@ -171,7 +176,7 @@ fun InviteAcceptScreen(token: String, onDone: () -> Unit) {
                 }
             }
         }
-        if (err != null && !loading) {
+        if (err != null && info != null) {
             Spacer(Modifier.height(12.dp))
             Text(err!!, color = MaterialTheme.colorScheme.error)
         }

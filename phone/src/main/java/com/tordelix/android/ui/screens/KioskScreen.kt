@@ -107,15 +107,17 @@ fun KioskScreen(onExit: () -> Unit) {
         if (busy || !pin.isSubmittable) return
         busy = true
         error = null
-        // Captured before launching so key presses during the request cannot change the PIN that
-        // is sent.
+        // Captured before launching so key presses or a kind or site change during the request
+        // cannot change the PIN, kind or site that is sent.
         val code = pin.pin
+        val punchKind = kind
+        val punchSite = siteId
         scope.launch {
             // Location is best effort: any failure becomes null and the punch is still sent, with
             // null coordinates and accuracy.
             val loc = runCatching { kioskLocation(ctx) }.getOrNull()
             val result = runCatching {
-                repo.punch(code, kind, siteId, loc?.first, loc?.second, loc?.third)
+                repo.punch(code, punchKind, punchSite, loc?.first, loc?.second, loc?.third)
             }
             // Reset before handling the result so the pad and button re-enable after both success
             // and failure.

@@ -24,6 +24,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -58,8 +59,8 @@ import java.util.TimeZone
 private val API_BASE: String get() = DealerSupabase.backendBase("https://app.reminders.example")
 
 /**
- * Offset values are in minutes. Chips show values under 60 as minutes and the rest as whole hours,
- * e.g. 120 becomes "2 hr".
+ * Offset values are in minutes. Chips show whole hours as hours, e.g. 120 becomes "2 hr", and the
+ * rest as minutes.
  */
 private val OFFSET_CHOICES = listOf(15, 30, 45, 60, 90, 120, 180, 240)
 
@@ -69,6 +70,7 @@ fun NotificationsScreen() {
     // One client per composition, kept across recompositions so each request does not build a new
     // OkHttp engine.
     val http = remember { HttpClient(OkHttp) }
+    DisposableEffect(http) { onDispose { http.close() } }
     val keyboard = LocalSoftwareKeyboardController.current
 
     val phoneState = remember { mutableStateOf("") }
@@ -76,7 +78,8 @@ fun NotificationsScreen() {
     var code by remember { mutableStateOf("") }
     val stepState = remember { mutableStateOf("start") } // start | code | done
     var step by stepState
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorState
     var loading by remember { mutableStateOf(false) }
     val optedInState = remember { mutableStateOf(false) }
     var optedIn by optedInState
@@ -237,7 +240,7 @@ fun NotificationsScreen() {
                         scope.launch {
                             // Clears the opt-in on the server too, so the next loadState keeps
                             // the phone unverified.
-                            resetSmsOptIn(stepState, optedInState, remindersState)
+                            resetSmsOptIn(stepState, optedInState, remindersState, errorState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -428,7 +431,7 @@ private fun AddReminderDialog(
                             FilterChip(
                                 selected = offsetMinutes == n,
                                 onClick = { offsetMinutes = n },
-                                label = { Text(if (n < 60) "$n min" else "${n / 60} hr") },
+                                label = { Text(if (n % 60 != 0) "$n min" else "${n / 60} hr") },
                                 modifier = Modifier.padding(end = 6.dp),
                             )
                         }

@@ -10,8 +10,9 @@ internal suspend fun resetSmsOptIn(
     step: MutableState<String>,
     optedIn: MutableState<Boolean>,
     reminders: MutableState<List<SmsReminder>>,
+    error: MutableState<String?>,
 ) {
-    // A failed update is ignored; the local state is reset either way.
+    // A failed update keeps the local state, which still matches the server, and shows the error.
     try {
         val uid = DealerSupabase.client.auth.currentUserOrNull()?.id.orEmpty()
         DealerSupabase.client.postgrest["users"].update(UserOptInPatch(null)) {
@@ -19,9 +20,12 @@ internal suspend fun resetSmsOptIn(
             filter { eq("id", uid) }
         }
     } catch (_: Throwable) {
+        error.value = "Couldn't remove the phone. Check your connection and try again."
+        return
     }
     // Step, opt-in flag and reminder list are reset together, so no reminders stay shown after
     // opting out.
+    error.value = null
     step.value = "start"
     optedIn.value = false
     reminders.value = emptyList()

@@ -19,6 +19,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -63,6 +65,7 @@ fun ThreadScreen(conversationId: String, onBack: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     var title by remember { mutableStateOf("Conversation") }
     val listState = rememberLazyListState()
+    val snackbar = remember { SnackbarHostState() }
     // Read receipts for the conversation (incl. realtime INSERTs).
     var reads by remember { mutableStateOf<List<MessageRead>>(emptyList()) }
     // Ids of incoming messages we've already written a receipt for, so we never
@@ -114,10 +117,10 @@ fun ThreadScreen(conversationId: String, onBack: () -> Unit) {
         // Connect before subscribing. The reads observer below relies on this connection and does
         // not connect itself.
         DealerSupabase.client.realtime.connect()
-        // collectLatest cancels the previous block if a new message arrives while it is still
-        // suspended in markRead. The id check drops duplicates, including our own sent message
-        // echoed back by realtime.
-        repo.observeMessages(conversationId).collectLatest { msg ->
+        // Each message's block runs to the end, so a receipt still being written is not dropped
+        // when the next message arrives. The id check drops duplicates, including our own sent
+        // message echoed back by realtime.
+        repo.observeMessages(conversationId).collect { msg ->
             if (messages.none { it.id == msg.id }) {
                 messages = messages + msg
                 // If it's not ours, we're on the screen — read it now.
@@ -145,6 +148,7 @@ fun ThreadScreen(conversationId: String, onBack: () -> Unit) {
     }
 
     Scaffold(
+        snackbarHost = { SnackbarHost(snackbar) },
         topBar = {
             TopAppBar(
                 title = { Text(title) },
@@ -168,10 +172,11 @@ fun ThreadScreen(conversationId: String, onBack: () -> Unit) {
                     val text = input.trim()
                     if (text.isEmpty() || me == null) return@IconButton
                     scope.launch {
-                        // The input is cleared only after sendMessage returns, so the text stays in
-                        // the field until the send completes.
-                        repo.sendMessage(conversationId, me, text)
-                        input = ""
+                        // The input is cleared only after sendMessage succeeds, so the text stays in
+                        // the field until the send completes, and after a failed send.
+                        runCatching { repo.sendMessage(conversationId, me, text) }
+                            .onSuccess { input = "" }
+                            .onFailure { snackbar.showSnackbar("Couldn't send: ${it.message ?: "try again."}") }
                         // Realtime delivers our insert back too; the collector above dedupes it.
                     }
                 }) { Text("Send") }

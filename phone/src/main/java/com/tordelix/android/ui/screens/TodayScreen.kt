@@ -122,11 +122,10 @@ fun TodayScreen(onRetry: () -> Unit = {}) {
                 isFlatRate = me?.isFlatRate == true
                 // Read the org's require-photo flag once per load.
                 requireClockPhoto = me?.orgId?.let { orgSettingsRepo.load(it)?.requireClockPhoto } ?: false
-                // The day starts at UTC midnight, not local midnight. For a user at UTC-5, "today"
-                // therefore begins at 19:00 local time the evening before, and punches made after
-                // 19:00 local count toward the next day's list.
-                val today = OffsetDateTime.now(ZoneOffset.UTC)
-                    .withHour(0).withMinute(0).withSecond(0).withNano(0).toString()
+                // The day starts at local midnight, sent as a UTC timestamp.
+                val today = OffsetDateTime.now()
+                    .withHour(0).withMinute(0).withSecond(0).withNano(0)
+                    .withOffsetSameInstant(ZoneOffset.UTC).toString()
                 todayEvents = timeRepo.todayFor(uid, today)
                 // With no state event at all, the user is treated as clocked out.
                 val kind = timeRepo.latestStateKind(uid) ?: "clock_out"
@@ -153,16 +152,16 @@ fun TodayScreen(onRetry: () -> Unit = {}) {
         val uid = DealerSupabase.client.auth.currentUserOrNull()?.id ?: return
         // A missing org aborts before any location or upload work is done.
         val org = orgId ?: run { error = "Missing org"; return }
-        val location = currentLocation(ctx)
-        val battery = currentBatteryLevel(ctx)
-        val user = userRepo.me()
-        val resolvedSite = user?.let {
-            // The accuracy from the location triple is dropped here. If there is no user or the
-            // resolver gives null, the stored default siteId is used instead.
-            SiteResolver.resolve(it, location?.let { (lat, lng, _) -> lat to lng })
-        } ?: siteId
-
         try {
+            val location = currentLocation(ctx)
+            val battery = currentBatteryLevel(ctx)
+            val user = userRepo.me()
+            val resolvedSite = user?.let {
+                // The accuracy from the location triple is dropped here. If there is no user or the
+                // resolver gives null, the stored default siteId is used instead.
+                SiteResolver.resolve(it, location?.let { (lat, lng, _) -> lat to lng })
+            } ?: siteId
+
             // The upload runs before the insert so the stored photo_path already exists when the
             // event refers to it.
             val manualPhoto = encodeManualOverridePhoto(ctx, photoBitmap, photoUri)
@@ -196,7 +195,8 @@ fun TodayScreen(onRetry: () -> Unit = {}) {
             photoUri = null
             refresh()
         } catch (t: Throwable) {
-            // Upload or insert failures both end here. A failed upload means no event is written.
+            // Profile, upload or insert failures all end here. A failed upload means no event is
+            // written.
             error = t.message
         }
     }
@@ -422,8 +422,8 @@ fun TodayScreen(onRetry: () -> Unit = {}) {
             }
         }
 
-        // Manual override opens the photo chooser; a taken/chosen photo is
-        // then submitted as a manual-override punch.
+        // Manual override opens the photo chooser; a taken/chosen photo, or none
+        // when skipped, is then submitted as a manual-override punch.
         Spacer(Modifier.height(16.dp))
         OutlinedButton(
             onClick = { photoChooserOpen = true },
@@ -485,11 +485,12 @@ fun TodayScreen(onRetry: () -> Unit = {}) {
                                 PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                             )
                         }) { Text("Choose from library") }
-                        // Skipping writes nothing. For a required clock photo, the clock punch is
-                        // abandoned too.
+                        // Skipping a required clock photo abandons the clock punch; the manual
+                        // override, whose photo is optional, is submitted without one.
                         TextButton(onClick = {
                             photoChooserOpen = false
                             pendingPunchKind = null
+                            if (punch == null) scope.launch { submitManualOverride() }
                         }) { Text("No photo (skip)") }
                     }
                 },
