@@ -11,6 +11,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import kotlin.reflect.KMutableProperty0
 
 /**
  * What the device tests share. Each test class names a package of its own in
@@ -28,6 +29,20 @@ object Device {
 
     /** Starts the backend stand-in and points the app at it; call before DealerApp starts (@BeforeClass). */
     fun backend(): StubBackend = StubBackend.start().also { System.setProperty("tordelix.backend", it.baseUrl) }
+
+    /**
+     * Runs [block] with the backend in [holder] stopped, then starts a fresh one there for the next tests.
+     * The session can't be signed out at a stopped backend, so it is cleared.
+     */
+    fun whileBackendDown(holder: KMutableProperty0<StubBackend>, block: () -> Unit) {
+        holder.get().stop()
+        try {
+            block()
+        } finally {
+            runBlocking { DealerSupabase.client.auth.clearSession() }
+            holder.set(backend())
+        }
+    }
 
     fun signIn(email: String = "sam.sales@harbor.example", password: String = "sales-pass-1") = runBlocking {
         DealerSupabase.client.auth.signInWith(Email) {

@@ -8,10 +8,7 @@ import com.tordelix.android.device.Device.MARIA
 import com.tordelix.android.device.Device.ALEX
 import com.tordelix.android.device.Device.ORG
 import com.tordelix.android.device.Device.SAM
-import com.tordelix.core.supabase.DealerSupabase
 import com.tordelix.stubs.StubBackend
-import io.github.jan.supabase.gotrue.auth
-import kotlinx.coroutines.runBlocking
 import java.util.UUID
 import org.junit.After
 import org.junit.AfterClass
@@ -121,15 +118,11 @@ class MessagingJobsTest {
         ui.see("Seen")
 
         // A send that fails says so and keeps the text.
-        server.stop()
-        try {
+        Device.whileBackendDown(::server) {
             ui.node(hasSetTextAction(), "the message field").performTextReplacement("Anyone there?")
             ui.tap("Send")
             ui.see("Couldn't send", substring = true)
             ui.node(hasSetTextAction() and hasText("Anyone there?"), "the unsent text in the field")
-        } finally {
-            runBlocking { DealerSupabase.client.auth.clearSession() }
-            server = Device.backend()
         }
     }
 

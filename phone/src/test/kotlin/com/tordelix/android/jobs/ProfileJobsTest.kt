@@ -10,7 +10,6 @@ import com.tordelix.android.device.Device.SAM
 import com.tordelix.core.supabase.DealerSupabase
 import com.tordelix.stubs.StubBackend
 import io.github.jan.supabase.gotrue.auth
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -124,14 +123,10 @@ class ProfileJobsTest {
         ui.tap("Profile")
         ui.tap("Notification Preferences")
         ui.see("Phone: +14155550102")
-        server.stop()
-        try {
+        Device.whileBackendDown(::server) {
             ui.tap("Remove / change phone")
             ui.see("Couldn't remove the phone", substring = true)
             assertTrue(ui.has("Phone: +14155550102"))
-        } finally {
-            runBlocking { DealerSupabase.client.auth.clearSession() }
-            server = Device.backend()
         }
     }
 

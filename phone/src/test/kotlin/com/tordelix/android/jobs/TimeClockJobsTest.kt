@@ -21,10 +21,8 @@ import com.tordelix.android.device.Device.SAM
 import com.tordelix.android.device.Device.str
 import com.tordelix.android.offline.OfflineDatabase
 import com.tordelix.android.shift.ShiftForegroundService
-import com.tordelix.core.supabase.DealerSupabase
 import com.tordelix.stubs.StubBackend
 import com.tordelix.stubs.device.LocationStandIn
-import io.github.jan.supabase.gotrue.auth
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -198,32 +196,23 @@ class TimeClockJobsTest {
     @Test
     fun punchWhileTheBackendIsDownIsQueuedWithThePendingBadge() {
         compose.signInToToday()
-        backend.stop()
-        try {
+        Device.whileBackendDown(::backend) {
             compose.button("Clock in").performClick()
             compose.waitForText("1 punch waiting to sync", substring = true)
             val queued = runBlocking { OfflineDatabase.get(app).pendingPunchDao().allOrdered() }
             assertEquals(listOf("clock_in"), queued.map { it.kind })
             assertEquals(emptyList<Any>(), kinds())
-        } finally {
-            // The session can't be signed out at the stopped backend; a fresh one serves the next tests.
-            runBlocking { DealerSupabase.client.auth.clearSession() }
-            backend = Device.backend()
         }
     }
 
     @Test
     fun manualOverrideWhileTheBackendIsDownShowsTheError() {
         compose.signInToToday()
-        backend.stop()
-        try {
+        Device.whileBackendDown(::backend) {
             compose.button("Manual override").performClick()
             compose.waitForText("Add photo")
             compose.button("No photo (skip)").performClick()
             compose.waitForText("Error:", substring = true)
-        } finally {
-            runBlocking { DealerSupabase.client.auth.clearSession() }
-            backend = Device.backend()
         }
     }
 
