@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** J28, J5, J20: kiosk punches, the consent record, the push token. */
+/** Kiosk punches, the consent record, the push token. */
 class KioskConsentDeviceTest {
     @Test
     fun kioskPunchByPin() = runBlocking {

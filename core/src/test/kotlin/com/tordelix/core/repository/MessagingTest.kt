@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** J16-J18: conversations, sending, unread counts, read receipts and live messages. */
+/** Conversations, sending, unread counts, read receipts and live messages. */
 class MessagingTest {
     private val repo = MessagingRepository()
 

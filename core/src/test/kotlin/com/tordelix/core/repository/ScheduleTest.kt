@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** J12, J15, J25-J27: open shifts, time off, availability, flagged (booked) hours. */
+/** Open shifts, time off, availability, flagged (booked) hours. */
 class ScheduleTest {
     @Test
     fun openShiftCanBeClaimedOnce() = runBlocking {

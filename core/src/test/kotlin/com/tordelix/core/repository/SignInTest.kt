@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** J1, J2, J21: password and one-time-code sign-in, the signed-in user's row, sign-out. */
+/** Password and one-time-code sign-in, the signed-in user's row, sign-out. */
 class SignInTest {
     private val auth = AuthRepository()
 

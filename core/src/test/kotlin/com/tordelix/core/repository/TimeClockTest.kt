@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** J7, J9, J10, J29: time events and the clock state, site resolution, org settings, zones. */
+/** Time events and the clock state, site resolution, org settings, zones. */
 class TimeClockTest {
     private val events = TimeEventRepository()
 
