@@ -8,7 +8,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -26,7 +25,7 @@ class FeatureRepository {
         if (element is JsonArray) {
             // Null entries are dropped and duplicates collapse; a nested array or object entry
             // makes jsonPrimitive throw.
-            return element.jsonArray.mapNotNull { it.jsonPrimitive.contentOrNull }.toSet()
+            return element.mapNotNull { it.jsonPrimitive.contentOrNull }.toSet()
         }
         return emptySet()
     }
