@@ -5,7 +5,7 @@ import io.github.jan.supabase.realtime.RealtimeChannel
 
 internal class MessagesCallbackRemover(
     private val channel: RealtimeChannel,
-    private val id: kotlin.Long,
+    private val id: Long,
     private val config: PostgresJoinConfig
 ) : () -> Unit {
     override fun invoke() {
