@@ -64,11 +64,10 @@ object Shifts {
                     isClockOut(e.kind) -> {
                         // A clock-out with no open shift is dropped.
                         if (open != null) {
-                            val s = open
                             val finished = finalize(
                                 userId = userId,
                                 siteId = siteId,
-                                start = s,
+                                start = open,
                                 end = e.occurredAt,
                                 breaks = openBreaks,
                                 open = false,
@@ -86,12 +85,12 @@ object Shifts {
                     // clock-out is discarded.
                     e.kind == "break_start" && open != null -> pendingBreak = e.occurredAt
                     e.kind == "break_end" && open != null && pendingBreak != null -> {
-                        pushBreak(openBreaks, open, BreakType.REST, pendingBreak!!, e.occurredAt)
+                        pushBreak(openBreaks, open, BreakType.REST, pendingBreak, e.occurredAt)
                         pendingBreak = null
                     }
                     e.kind == "lunch_start" && open != null -> pendingLunch = e.occurredAt
                     e.kind == "lunch_end" && open != null && pendingLunch != null -> {
-                        pushBreak(openBreaks, open, BreakType.LUNCH, pendingLunch!!, e.occurredAt)
+                        pushBreak(openBreaks, open, BreakType.LUNCH, pendingLunch, e.occurredAt)
                         pendingLunch = null
                     }
                 }
@@ -99,12 +98,11 @@ object Shifts {
 
             // Open shift at end of stream.
             if (open != null) {
-                val s = open
                 out.add(
                     finalize(
                         userId = userId,
                         siteId = siteId,
-                        start = s,
+                        start = open,
                         end = null,
                         breaks = openBreaks,
                         open = true,
@@ -422,5 +420,5 @@ object Shifts {
      * date whatever zone the caller uses.
      */
     private fun weekStartOfDay(ymd: String, weekStartDow: Int): String =
-        weekKey(LocalDate.parse(ymd).atStartOfDay().atZone(java.time.ZoneId.of("UTC")).toInstant(), java.time.ZoneId.of("UTC"), weekStartDow)
+        weekKey(LocalDate.parse(ymd).atStartOfDay().atZone(ZoneId.of("UTC")).toInstant(), ZoneId.of("UTC"), weekStartDow)
 }
