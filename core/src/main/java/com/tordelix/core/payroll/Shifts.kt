@@ -152,7 +152,7 @@ object Shifts {
         var restMinutes = 0.0
         var unpaidMinutes = 0.0
         var lunchMinutes = 0.0
-        var overruns = mutableListOf<Overrun>()
+        val overruns = mutableListOf<Overrun>()
 
         for (b in breaks) {
             if (b.type == BreakType.REST) {
