@@ -240,7 +240,7 @@ object Shifts {
 
             // Running totals carried across this user's shifts.
             val dailyHours = mutableMapOf<String, Double>()
-            val weeklyDays = mutableMapOf<String, Double>()
+            val weeklyHours = mutableMapOf<String, Double>()
 
             for (s in sorted) {
                 val end = s.end ?: Instant.now()
@@ -288,9 +288,9 @@ object Shifts {
                     if (bucket == Bucket.REG) {
                         // Only time still regular adds to the weekly total, so daily overtime and
                         // double time never count toward the weekly threshold.
-                        val weekHours = (weeklyDays[week] ?: 0.0) + step
+                        val weekHours = (weeklyHours[week] ?: 0.0) + step
                         if (weekHours > rules.weeklyOvertimeAfterHours + EPSILON) bucket = Bucket.OT
-                        weeklyDays[week] = weekHours
+                        weeklyHours[week] = weekHours
                     }
 
                     when (bucket) {
