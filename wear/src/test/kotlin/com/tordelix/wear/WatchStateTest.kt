@@ -19,11 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J32: MainWearActivity shows connecting, phone, sign-in and clock state from the phone's
+ * MainWearActivity shows connecting, phone, sign-in and clock state from the phone's
  * /dealer/shift_state, and a clock slide sends /dealer/clock_toggle. The phone is the data-layer stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class J32WatchStateTest {
+class WatchStateTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
