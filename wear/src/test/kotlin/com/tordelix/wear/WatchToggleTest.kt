@@ -25,13 +25,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J33: a clock slide on the watch reaches the phone's WearMessageListenerService, which records the punch
+ * A clock slide on the watch reaches the phone's WearMessageListenerService, which records the punch
  * (time_events, source watch_manual) in the backend stand-in and republishes the state the watch shows.
  * Both apps share one process here: the watch app runs, the phone's side is its WearSyncManager and its
  * listener service, joined by the data-layer stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class J33WatchToggleTest {
+class WatchToggleTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private fun shows(text: String) =
