@@ -176,7 +176,7 @@ fun RootNav(
                 )
             }
             composable("today") {
-                TodayScreen(onRetry = { navController.navigate("booked-hours") })
+                TodayScreen(onOpenJob = { navController.navigate("booked-hours") })
             }
             composable("booked-hours") {
                 BookedHoursScreen(onBack = { navController.popBackStack() })

@@ -75,7 +75,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 @Composable
-fun TodayScreen(onRetry: () -> Unit = {}) {
+fun TodayScreen(onOpenJob: () -> Unit = {}) {
     val ctx = LocalContext.current
     val timeRepo = remember { TimeEventRepository() }
     val userRepo = remember { UserRepository() }
@@ -438,7 +438,7 @@ fun TodayScreen(onRetry: () -> Unit = {}) {
         if (isFlatRate) {
             Spacer(Modifier.height(12.dp))
             Button(
-                onClick = onRetry,
+                onClick = onOpenJob,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
             ) {
                 Icon(Icons.Filled.Work, contentDescription = null)
