@@ -140,11 +140,11 @@ internal fun ProfileSupporting(auth: AuthRepository, me: MutableState<DlUser?>) 
     Text(me.value?.email ?: auth.currentUserEmail() ?: "")
 
 @Composable
-internal fun ProfileTrailingOne(me: MutableState<DlUser?>) =
+internal fun ProfilePayType(me: MutableState<DlUser?>) =
     Text(if (me.value?.isFlatRate == true) "Flat rate" else "Hourly")
 
 @Composable
-internal fun ProfileTrailingTwo(me: MutableState<DlUser?>) = Text(if (me.value != null) "Connected" else "—")
+internal fun ProfileApiStatus(me: MutableState<DlUser?>) = Text(if (me.value != null) "Connected" else "—")
 
 /** The texts of the profile dialogs. */
 internal object S {

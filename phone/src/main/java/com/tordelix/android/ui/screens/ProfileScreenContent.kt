@@ -59,8 +59,8 @@ fun ProfileScreenContent(
         // me is nullable until the user is loaded. These rows receive the state itself, so they
         // recompose when it changes.
         ListItem(headlineContent = { ProfileHeadline(me) }, supportingContent = { ProfileSupporting(auth, me) })
-        ListItem(headlineContent = { Text("Hours status") }, trailingContent = { ProfileTrailingOne(me) })
-        ListItem(headlineContent = { Text("API") }, trailingContent = { ProfileTrailingTwo(me) })
+        ListItem(headlineContent = { Text("Hours status") }, trailingContent = { ProfilePayType(me) })
+        ListItem(headlineContent = { Text("API") }, trailingContent = { ProfileApiStatus(me) })
 
         HorizontalDivider()
 
