@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.tordelix.core.model.UserAvailability
 
-class AvailabilityScreenItemLambda(private val items: List<Int>, private val byDay: Map<Int, List<UserAvailability>>, private val editing: MutableState<Pair<Int, UserAvailability?>?>, private val pendingDelete: MutableState<UserAvailability?>) {
+class AvailabilityItemContent(private val items: List<Int>, private val byDay: Map<Int, List<UserAvailability>>, private val editing: MutableState<Pair<Int, UserAvailability?>?>, private val pendingDelete: MutableState<UserAvailability?>) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
     val dow = items[index]

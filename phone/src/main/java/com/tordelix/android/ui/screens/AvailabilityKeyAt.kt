@@ -1,6 +1,6 @@
 package com.tordelix.android.ui.screens
 
-class AvailabilityScreenKeyLambda(private val key: Function1<Any?, Any>, private val items: List<Int>) : Function1<Int, Any> {
+class AvailabilityKeyAt(private val key: Function1<Any?, Any>, private val items: List<Int>) : Function1<Int, Any> {
   /**
    * An index outside items throws. The key is computed from the item, not the index.
    */
