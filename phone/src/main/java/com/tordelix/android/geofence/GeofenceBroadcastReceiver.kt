@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.location.GeofencingEvent
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import com.tordelix.android.DealerApp
 import com.tordelix.android.R
 import com.tordelix.android.offline.OfflinePunchQueue
 import com.tordelix.core.geo.GeofenceDecision
@@ -319,7 +320,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 body = "You've left $zoneName. You're off the clock."
             }
         }
-        val tap = androidx.core.app.NotificationCompat.Builder(ctx, "geofence")
+        val tap = androidx.core.app.NotificationCompat.Builder(ctx, DealerApp.CH_GEOFENCE)
             .setContentTitle(title)
             .setContentText(body)
             .setSmallIcon(R.drawable.ic_stat_shift)

@@ -7,6 +7,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.tordelix.android.DealerApp
 import com.tordelix.android.MainActivity
 import com.tordelix.android.R
 import com.tordelix.core.model.DeviceRow
@@ -74,7 +75,7 @@ class DealerMessagingService : FirebaseMessagingService() {
             // Only chat messages carry the deep-link extra. Reminders and other kinds just open
             // the app.
             if (kind == "message" && conversationId != null) {
-                putExtra("pending_conversation_id", conversationId)
+                putExtra(MainActivity.EXTRA_CONVERSATION_ID, conversationId)
             }
         }
         // One request code per conversation, so FLAG_UPDATE_CURRENT refreshes that conversation's
@@ -87,7 +88,7 @@ class DealerMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val channel = if (kind == "reminder") "reminders" else "messages"
+        val channel = if (kind == "reminder") DealerApp.CH_REMINDERS else DealerApp.CH_MESSAGES
 
         val notif = NotificationCompat.Builder(this, channel)
             .setContentTitle(title)

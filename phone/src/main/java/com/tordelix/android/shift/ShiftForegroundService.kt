@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.IBinder
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
+import com.tordelix.android.DealerApp
 import com.tordelix.android.MainActivity
 import com.tordelix.android.R
 
@@ -40,7 +41,7 @@ class ShiftForegroundService : Service() {
 
         // Converts the elapsed-realtime start to wall clock for setWhen. Example: wall 1,000,000
         // ms, elapsed 50,000, start 20,000 gives when = 970,000, so the chronometer shows 0:30.
-        return NotificationCompat.Builder(this, "shift")
+        return NotificationCompat.Builder(this, DealerApp.CH_SHIFT)
             .setContentTitle("On shift")
             .setContentText(currentZone?.let { "Zone: $it" } ?: "Tracking your shift")
             .setUsesChronometer(true)
