@@ -79,7 +79,7 @@ object ConsentManager {
                 app,
                 ConsentCache.Entry(
                     userId = uid,
-                    version = "2026-07-20",
+                    version = LocationConsent.VERSION,
                     pendingSync = true,
                 ),
             )
@@ -92,7 +92,7 @@ object ConsentManager {
             }
             // This version must match the one saved above, because retries send the cached
             // version.
-            launch { syncRecord(app, uid, "2026-07-20") }
+            launch { syncRecord(app, uid, LocationConsent.VERSION) }
         }
     }
 
@@ -121,7 +121,7 @@ object ConsentManager {
                 ConsentRecord(
                     userId = uid,
                     orgId = orgId,
-                    kind = "location_tracking",
+                    kind = LocationConsent.KIND,
                     version = version,
                     platform = "android",
                     appVersion = "1.0.3",

@@ -215,7 +215,7 @@ fun KioskScreen(onExit: () -> Unit) {
                 Spacer(Modifier.height(20.dp))
 
                 // ── PIN dots ───────────────────────────────────────────────────────────
-                PinDots(filled = pin.maskLength, total = 8)
+                PinDots(filled = pin.maskLength, total = KioskPinPad.MAX_LEN)
 
                 Spacer(Modifier.height(20.dp))
 
