@@ -74,7 +74,7 @@ fun RootNav(
     // destination, so the invite screen is opened from here.
     LaunchedEffect(pendingInviteToken) {
         val token = pendingInviteToken ?: return@LaunchedEffect
-        if (navController.currentDestination?.route != "invite/{token}") navController.navigate("invite/$token")
+        if (navController.currentDestination?.route != Routes.INVITE) navController.navigate("invite/$token")
     }
 
     // Register this device's FCM token for the signed-in user.
@@ -102,39 +102,39 @@ fun RootNav(
 
     // The bar shows only on the five top-level tabs. Pushed screens such as a thread or kiosk hide
     // it.
-    val showBottomBar = loggedIn && route in setOf("today", "schedule", "timesheet", "messages", "profile")
+    val showBottomBar = loggedIn && route in setOf(Routes.TODAY, Routes.SCHEDULE, Routes.TIMESHEET, Routes.MESSAGES, Routes.PROFILE)
 
     Scaffold(
         bottomBar = {
             if (showBottomBar) {
                 NavigationBar {
                     NavigationBarItem(
-                        selected = route == "today",
-                        onClick = { bottomNav(navController, "today") },
+                        selected = route == Routes.TODAY,
+                        onClick = { bottomNav(navController, Routes.TODAY) },
                         icon = { Icon(Icons.Outlined.Home, null) },
                         label = { Text("Today") },
                     )
                     NavigationBarItem(
-                        selected = route == "schedule",
-                        onClick = { bottomNav(navController, "schedule") },
+                        selected = route == Routes.SCHEDULE,
+                        onClick = { bottomNav(navController, Routes.SCHEDULE) },
                         icon = { Icon(Icons.Outlined.DateRange, null) },
                         label = { Text("Schedule") },
                     )
                     NavigationBarItem(
-                        selected = route == "timesheet",
-                        onClick = { bottomNav(navController, "timesheet") },
+                        selected = route == Routes.TIMESHEET,
+                        onClick = { bottomNav(navController, Routes.TIMESHEET) },
                         icon = { Icon(Icons.Outlined.AccessTime, null) },
                         label = { Text("Time") },
                     )
                     NavigationBarItem(
-                        selected = route == "messages",
-                        onClick = { bottomNav(navController, "messages") },
+                        selected = route == Routes.MESSAGES,
+                        onClick = { bottomNav(navController, Routes.MESSAGES) },
                         icon = { Icon(Icons.Outlined.Email, null) },
                         label = { Text("Messages") },
                     )
                     NavigationBarItem(
-                        selected = route == "profile",
-                        onClick = { bottomNav(navController, "profile") },
+                        selected = route == Routes.PROFILE,
+                        onClick = { bottomNav(navController, Routes.PROFILE) },
                         icon = { Icon(Icons.Outlined.AccountCircle, null) },
                         label = { Text("Profile") },
                     )
@@ -147,27 +147,27 @@ fun RootNav(
             pendingInviteToken != null -> "invite/$pendingInviteToken"
             // An invite token wins over the signed-in check, so a signed-in user with an invite
             // still lands on the invite screen first.
-            loggedIn -> "today"
-            else -> "login"
+            loggedIn -> Routes.TODAY
+            else -> Routes.LOGIN
         }
         NavHost(navController, startDestination = start, modifier = Modifier.padding(padding)) {
-            composable("login") {
+            composable(Routes.LOGIN) {
                 LoginScreen(onAuthenticated = {
-                    navController.navigate("today") {
+                    navController.navigate(Routes.TODAY) {
                         // Removing login from the stack keeps back on "today" from returning to
                         // the login form.
-                        popUpTo("login") { inclusive = true }
+                        popUpTo(Routes.LOGIN) { inclusive = true }
                     }
                 })
             }
-            composable("invite/{token}") {
+            composable(Routes.INVITE) {
                 // A missing argument becomes an empty token rather than null.
                 val token = it.arguments?.getString("token") ?: ""
                 InviteAcceptScreen(
                     token = token,
                     onDone = {
                         onInviteHandled()
-                        navController.navigate(if (loggedIn) "today" else "login") {
+                        navController.navigate(if (loggedIn) Routes.TODAY else Routes.LOGIN) {
                             // Clears everything, including the invite entry, so back cannot reopen
                             // a handled invite.
                             popUpTo(0) // clear back stack
@@ -175,54 +175,54 @@ fun RootNav(
                     },
                 )
             }
-            composable("today") {
-                TodayScreen(onOpenJob = { navController.navigate("booked-hours") })
+            composable(Routes.TODAY) {
+                TodayScreen(onOpenJob = { navController.navigate(Routes.BOOKED_HOURS) })
             }
-            composable("booked-hours") {
+            composable(Routes.BOOKED_HOURS) {
                 BookedHoursScreen(onBack = { navController.popBackStack() })
             }
-            composable("schedule") { ScheduleScreen() }
-            composable("timesheet") { TimesheetScreen() }
-            composable("messages") {
+            composable(Routes.SCHEDULE) { ScheduleScreen() }
+            composable(Routes.TIMESHEET) { TimesheetScreen() }
+            composable(Routes.MESSAGES) {
                 MessagesScreen(
                     onOpen = { navController.navigate("thread/$it") },
-                    onCompose = { navController.navigate("messages/new") },
+                    onCompose = { navController.navigate(Routes.NEW_CONVERSATION) },
                 )
             }
-            composable("messages/new") {
+            composable(Routes.NEW_CONVERSATION) {
                 NewConversationScreen(
                     onBack = { navController.popBackStack() },
                     onOpen = { convoId ->
                         navController.navigate("thread/$convoId") {
                             // Pops to "messages" but keeps it, dropping "messages/new", so back
                             // from the new thread returns to the conversation list.
-                            popUpTo("messages")
+                            popUpTo(Routes.MESSAGES)
                         }
                     },
                 )
             }
-            composable("thread/{conversationId}") {
+            composable(Routes.THREAD) {
                 // A missing argument becomes an empty id rather than null.
                 val convoId = it.arguments?.getString("conversationId") ?: ""
                 ThreadScreen(conversationId = convoId, onBack = { navController.popBackStack() })
             }
-            composable("profile") {
+            composable(Routes.PROFILE) {
                 ProfileScreen(
                     onSignedOut = {
-                        navController.navigate("login") { popUpTo(0) }
+                        navController.navigate(Routes.LOGIN) { popUpTo(0) }
                     },
-                    onOpenNotifications = { navController.navigate("notifications") },
-                    onOpenTimeOff = { navController.navigate("time-off") },
-                    onOpenAvailability = { navController.navigate("availability") },
-                    onOpenOpenShifts = { navController.navigate("open-shifts") },
-                    onOpenKiosk = { navController.navigate("kiosk") },
+                    onOpenNotifications = { navController.navigate(Routes.NOTIFICATIONS) },
+                    onOpenTimeOff = { navController.navigate(Routes.TIME_OFF) },
+                    onOpenAvailability = { navController.navigate(Routes.AVAILABILITY) },
+                    onOpenOpenShifts = { navController.navigate(Routes.OPEN_SHIFTS) },
+                    onOpenKiosk = { navController.navigate(Routes.KIOSK) },
                 )
             }
-            composable("notifications") { NotificationsScreen() }
-            composable("time-off") { TimeOffScreen(onBack = { navController.popBackStack() }) }
-            composable("availability") { AvailabilityScreen(onBack = { navController.popBackStack() }) }
-            composable("open-shifts") { OpenShiftsScreen(onBack = { navController.popBackStack() }) }
-            composable("kiosk") { KioskScreen(onExit = { navController.popBackStack() }) }
+            composable(Routes.NOTIFICATIONS) { NotificationsScreen() }
+            composable(Routes.TIME_OFF) { TimeOffScreen(onBack = { navController.popBackStack() }) }
+            composable(Routes.AVAILABILITY) { AvailabilityScreen(onBack = { navController.popBackStack() }) }
+            composable(Routes.OPEN_SHIFTS) { OpenShiftsScreen(onBack = { navController.popBackStack() }) }
+            composable(Routes.KIOSK) { KioskScreen(onExit = { navController.popBackStack() }) }
         }
     }
 }
