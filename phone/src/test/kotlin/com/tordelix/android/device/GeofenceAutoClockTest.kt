@@ -35,10 +35,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** J30: GeofenceBroadcastReceiver turns geofence transitions into auto punches after the dwell. */
+/** GeofenceBroadcastReceiver turns geofence transitions into auto punches after the dwell. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, instrumentedPackages = ["com.tordelix.android.device.j30"])
-class J30GeofenceAutoClockTest {
+@Config(application = Application::class, instrumentedPackages = ["com.tordelix.android.device.geofenceautoclock"])
+class GeofenceAutoClockTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store = ZoneStateStore(app)
     private lateinit var backend: StubBackend

@@ -27,10 +27,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 
-/** J11: punches queued while offline are sent by PunchSyncWorker, in order, once the network is back; the online flag. */
+/** Punches queued while offline are sent by PunchSyncWorker, in order, once the network is back; the online flag. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, instrumentedPackages = ["com.tordelix.android.device.j11"])
-class J11PunchSyncTest {
+@Config(application = Application::class, instrumentedPackages = ["com.tordelix.android.device.punchsync"])
+class PunchSyncTest {
     private val backend = Device.backend()
 
     @After

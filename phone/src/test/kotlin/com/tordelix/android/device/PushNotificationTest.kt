@@ -26,10 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J19: DealerMessagingService posts pushes on their channels; a message's notification opens its thread. */
+/** DealerMessagingService posts pushes on their channels; a message's notification opens its thread. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.tordelix.android.device.j19"])
-class J19PushNotificationTest {
+@Config(instrumentedPackages = ["com.tordelix.android.device.pushnotification"])
+class PushNotificationTest {
     @get:Rule val ui = createEmptyComposeRule()
 
     @Test

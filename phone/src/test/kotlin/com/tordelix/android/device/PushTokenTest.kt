@@ -20,10 +20,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J20: the FCM token is upserted to devices at sign-in (RootNav) and when FCM rotates it. */
+/** The FCM token is upserted to devices at sign-in (RootNav) and when FCM rotates it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.tordelix.android.device.j20"])
-class J20PushTokenTest {
+@Config(instrumentedPackages = ["com.tordelix.android.device.pushtoken"])
+class PushTokenTest {
     @get:Rule val ui = createEmptyComposeRule()
 
     private fun tokens() = backend.store.select("devices") { it.str("user_id") == SAM }.map { it.str("push_token") }

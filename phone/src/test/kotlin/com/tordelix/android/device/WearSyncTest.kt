@@ -17,10 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J31: WearSyncManager publishes the shift state to the watch; the watch's toggles record punches. */
+/** WearSyncManager publishes the shift state to the watch; the watch's toggles record punches. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.tordelix.android.device.j31"])
-class J31WearSyncTest {
+@Config(instrumentedPackages = ["com.tordelix.android.device.wearsync"])
+class WearSyncTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     /** The shift state as the watch has it. */

@@ -30,10 +30,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** J29: DealerApp's GeofenceBootstrapper registers the user's zones on sign-in with consent, and clears them. */
+/** DealerApp's GeofenceBootstrapper registers the user's zones on sign-in with consent, and clears them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.tordelix.android.device.j29"])
-class J29GeofenceRegistrationTest {
+@Config(instrumentedPackages = ["com.tordelix.android.device.geofenceregistration"])
+class GeofenceRegistrationTest {
 
     @Test
     fun zonesAreRegisteredWithConsentAndClearedOnSignOut() {
