@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J15: a flat-rate user's booked hours, as Today's "Open a job" opens them. */
+/** A flat-rate user's booked hours, as Today's "Open a job" opens them. */
 @RunWith(RobolectricTestRunner::class)
 // No wider than 320dp: wider, a dialog holding a text field never lets Compose idle (robolectric#8460).
 @Config(qualifiers = "w320dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.booked"])
@@ -24,7 +24,7 @@ class BookedHoursJobTest {
     @After fun signOut() { runCatching { Device.signOut() } }
 
     @Test
-    fun j15_bookedHoursAddEditDelete() {
+    fun bookedHoursAddEditDelete() {
         fun rows() = server.store.select("flagged_hours") { it.v("user_id") == ALEX }
         ui.signIn("alex.tech@harbor.example", "tech-pass-1")
         ui.tap("Open a job")

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J4: an /i/<token> link, cold (signed out: web sign-up) and warm (signed in: accept in the app). */
+/** An /i/<token> link, cold (signed out: web sign-up) and warm (signed in: accept in the app). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -45,7 +45,7 @@ class InviteJobTest {
     @After fun signOut() { runCatching { Device.signOut() } }
 
     @Test
-    fun j4InviteLinkColdAndWarmStart() {
+    fun inviteLinkColdAndWarmStart() {
         // Not closed: the scenario tracks the activity by its launch intent, which accepting replaces.
         ActivityScenario.launch<MainActivity>(link()).let { scenario ->
             // Cold start, signed out: the web sign-up opens in a Custom Tab, the app shows sign-in.

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J16-J18: the Messages tab, new conversations and a thread. */
+/** The Messages tab, new conversations and a thread. */
 @RunWith(RobolectricTestRunner::class)
 // No wider than 320dp: wider, a dialog holding a text field never lets Compose idle (robolectric#8460).
 @Config(qualifiers = "w320dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.messaging"])
@@ -55,7 +55,7 @@ class MessagingJobsTest {
         server.store.select("conversation_participants") { it.v("conversation_id") == convo }.map { it.v("user_id") }.toSet()
 
     @Test
-    fun j16_conversationsWithUnreadCounts() {
+    fun conversationsWithUnreadCounts() {
         val convo = conversation("group", "Service desk", listOf(ALEX, SAM, MARIA), ALEX to "Parts are in", ALEX to "Bay 3 is free")
         ui.signIn()
         ui.tap("Messages")
@@ -73,7 +73,7 @@ class MessagingJobsTest {
     }
 
     @Test
-    fun j17_startDirectReusingItThenAGroup() {
+    fun startDirectReusingItThenAGroup() {
         fun directsWithAlex() = server.store.select("conversations") { it.v("kind") == "direct" && members(it.v("id")!!) == setOf(SAM, ALEX) }
         ui.signIn()
         ui.tap("Messages")
@@ -96,7 +96,7 @@ class MessagingJobsTest {
     }
 
     @Test
-    fun j18_threadReadSendLiveAndSeen() {
+    fun threadReadSendLiveAndSeen() {
         val convo = conversation("direct", null, listOf(MARIA, SAM), MARIA to "Can you cover at 4?")
         val hers = messages(convo).single().v("id")
         ui.signIn()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J21-J24: the Profile tab, account deletion, problem reports and SMS reminders, and a removal that fails. */
+/** The Profile tab, account deletion, problem reports and SMS reminders, and a removal that fails. */
 @RunWith(RobolectricTestRunner::class)
 // No wider than 320dp: wider, a dialog holding a text field never lets Compose idle (robolectric#8460).
 @Config(qualifiers = "w320dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.profile"])
@@ -36,7 +36,7 @@ class ProfileJobsTest {
     private fun tokenRejected(token: String) = runCatching { server.auth.userId(token) }.isFailure
 
     @Test
-    fun j21_profileShowsTheUserAndSignsOut() {
+    fun profileShowsTheUserAndSignsOut() {
         ui.signIn()
         ui.tap("Profile")
         ui.see("Sam Carter")
@@ -50,7 +50,7 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun j22_deleteAccount() {
+    fun deleteAccount() {
         ui.signIn("maria.manager@harbor.example", "manager-pass-1")
         ui.tap("Profile")
         ui.see("Maria Alvarez")
@@ -66,7 +66,7 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun j23_reportAProblem() {
+    fun reportAProblem() {
         ui.signIn()
         ui.tap("Profile")
         ui.tap("Report a Problem")
@@ -81,7 +81,7 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun j24_smsRemindersVerifyAddToggleRemove() {
+    fun smsRemindersVerifyAddToggleRemove() {
         ui.signIn()
         ui.tap("Profile")
         ui.tap("Notification Preferences")

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J6 tabs, J13 Schedule, J14 Time. */
+/** The tabs, Schedule and Time. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -54,7 +54,7 @@ class ScheduleTimeJobsTest {
     @After fun signOut() { runCatching { Device.signOut() } }
 
     @Test
-    fun j6TabsAndPushedScreens() {
+    fun tabsAndPushedScreens() {
         compose.signInToToday()
         tab("Schedule").performClick()
         compose.waitForText("Site: Harbor Motors Main Lot", substring = true)
@@ -76,7 +76,7 @@ class ScheduleTimeJobsTest {
     }
 
     @Test
-    fun j13ScheduleListsUpcomingShiftsWithSitesAndRefreshes() {
+    fun scheduleListsUpcomingShiftsWithSitesAndRefreshes() {
         compose.signInToToday()
         tab("Schedule").performClick()
         compose.waitUntil(10_000) {
@@ -92,7 +92,7 @@ class ScheduleTimeJobsTest {
     }
 
     @Test
-    fun j14TimesheetShowsThePayPeriodHoursOvertimeAndPay() {
+    fun timesheetShowsThePayPeriodHoursOvertimeAndPay() {
         // A biweekly period that began a week ago; one 8.5 h shift with a 30 min lunch six days ago.
         val zone = ZoneId.of("America/Los_Angeles")
         val today = LocalDate.now(zone)

@@ -36,7 +36,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J1, J2, J3, J5 and the sign-in form's checks. A sandbox of its own: "Not now" holds for the process. */
+/**
+ * Password and emailed-code sign-in, forgot password, the consent prompt and the sign-in form's checks.
+ * A sandbox of its own: "Not now" holds for the process.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", instrumentedPackages = ["com.tordelix.android.jobs.signin"])
 class SignInJobsTest {
@@ -52,7 +55,7 @@ class SignInJobsTest {
     @After fun signOut() { runCatching { Device.signOut() } }
 
     @Test
-    fun j1PasswordSignInOpensToday() {
+    fun passwordSignInOpensToday() {
         compose.waitForText("Sign in")
         field(0).performTextInput(sam)
         field(1).performTextInput("sales-pass-1")
@@ -62,7 +65,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun j2EmailedCodeSignInOpensToday() {
+    fun emailedCodeSignInOpensToday() {
         compose.button("Magic link").performClick()
         field(0).performTextInput(sam)
         compose.button("Email me a code").performClick()
@@ -89,7 +92,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun j3ForgotPasswordOpensTheWebPageInACustomTab() {
+    fun forgotPasswordOpensTheWebPageInACustomTab() {
         compose.button("Forgot password?").performClick()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
@@ -99,7 +102,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun j5ConsentPromptRecordsConsentOrWaitsForTheSession() {
+    fun consentPromptRecordsConsentOrWaitsForTheSession() {
         // "I consent": cached for the user and recorded in consent_records.
         compose.signInToToday()
         Device.waitUntil("the consent row is recorded") { consentRows(SAM).isNotEmpty() }

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J25-J28: time off, availability, open shifts and the kiosk, as Profile opens them. */
+/** Time off, availability, open shifts and the kiosk, as Profile opens them. */
 @RunWith(RobolectricTestRunner::class)
 // No wider than 320dp: wider, a dialog holding a text field never lets Compose idle (robolectric#8460).
 @Config(qualifiers = "w320dp-h1400dp", instrumentedPackages = ["com.tordelix.android.jobs.staff"])
@@ -42,7 +42,7 @@ class StaffJobsTest {
     private fun rows(table: String, user: String = SAM) = server.store.select(table) { it.v("user_id") == user }
 
     @Test
-    fun j25_timeOffBalancesFileAndCancel() {
+    fun timeOffBalancesFileAndCancel() {
         open("Time Off Requests")
         ui.see("40 h")
         assertTrue(ui.has("16 h"))
@@ -76,7 +76,7 @@ class StaffJobsTest {
     }
 
     @Test
-    fun j26_availabilityAddEditDelete() {
+    fun availabilityAddEditDelete() {
         open("Availability")
         ui.tap("+ Add", 1)
         ui.see("Monday hours")
@@ -113,7 +113,7 @@ class StaffJobsTest {
     }
 
     @Test
-    fun j27_openShiftsListAndClaim() {
+    fun openShiftsListAndClaim() {
         open("Open Shifts")
         ui.see("Saturday sales floor cover")
         assertTrue(ui.has("Harbor Motors Main Lot"))
@@ -142,7 +142,7 @@ class StaffJobsTest {
     }
 
     @Test
-    fun j28_kioskPunchesAtTheChosenSite() {
+    fun kioskPunchesAtTheChosenSite() {
         open("Kiosk Mode")
         ui.see("Enter your PIN to clock in")
         ui.tap("No site", 0)

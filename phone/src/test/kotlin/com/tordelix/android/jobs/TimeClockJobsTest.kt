@@ -47,7 +47,10 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.TimeZone
 
-/** J7-J10, J12 on the Today screen, and a punch and an override while the backend is down. */
+/**
+ * Clock in and out, required photos, breaks, the manual override and a flat-rate user's job on the Today
+ * screen, and a punch and an override while the backend is down.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class TimeClockJobsTest {
@@ -83,7 +86,7 @@ class TimeClockJobsTest {
     }
 
     @Test
-    fun j7ClockInAndOut() {
+    fun clockInAndOut() {
         compose.signInToToday()
         compose.onNodeWithText("Open a job").assertDoesNotExist()
         compose.button("Clock in").performClick()
@@ -102,7 +105,7 @@ class TimeClockJobsTest {
     }
 
     @Test
-    fun j8ClockPunchesCarryTheRequiredPhoto() {
+    fun clockPunchesCarryTheRequiredPhoto() {
         requirePhoto(true)
         compose.signInToToday()
         compose.waitForText("A photo is required to clock in.")
@@ -124,7 +127,7 @@ class TimeClockJobsTest {
     }
 
     @Test
-    fun j9RestBreakAndLunch() {
+    fun restBreakAndLunch() {
         compose.signInToToday()
         compose.button("Clock in").performClick()
         compose.waitForText("Your shift is active.")
@@ -142,7 +145,7 @@ class TimeClockJobsTest {
     }
 
     @Test
-    fun j10ManualOverrideWithPhotoAtTheNearestSite() {
+    fun manualOverrideWithPhotoAtTheNearestSite() {
         // Alex works at both sites (home: the Service Center) and stands at the Main Lot.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         LocationStandIn.setFix(37.7749, -122.4194)
@@ -184,7 +187,7 @@ class TimeClockJobsTest {
     }
 
     @Test
-    fun j12FlatRateUserOpensAJob() {
+    fun flatRateUserOpensAJob() {
         compose.signInToToday("alex.tech@harbor.example", "tech-pass-1")
         compose.button("Open a job").performClick()
         compose.waitForText("No booked hours yet", substring = true)

@@ -64,7 +64,7 @@ internal fun Ui.type(label: String, value: String) =
 
 /**
  * Signs in as a restored session arrives and waits for Today. WorkManager, which the merged manifest's
- * startup provider sets up on a device, is set up here for Today's sync job. The location prompt (J5) is
+ * startup provider sets up on a device, is set up here for Today's sync job. The location prompt is
  * answered "Not now" beforehand, which holds for the process: each class of these names a sandbox of its
  * own (instrumentedPackages).
  */
