@@ -11,6 +11,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
 import com.tordelix.android.MainActivity
 import com.tordelix.android.consent.ConsentManager
+import com.tordelix.android.device.Device.MARIA
 import com.tordelix.android.device.Device.ORG
 import com.tordelix.android.device.Device.SAM
 import com.tordelix.android.device.Device.row
@@ -35,11 +36,10 @@ class PushNotificationTest {
     @Test
     fun pushesArePostedAndAMessageOpensItsThread() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        val maria = "a0000000-0000-4000-8000-000000000001"
         val convo = "c0a00000-0000-4000-8000-000000000019"
-        backend.store.insert("conversations", listOf(row("id" to convo, "org_id" to ORG, "kind" to "direct", "created_by" to maria)), maria)
-        backend.store.insert("conversation_participants", listOf(maria, SAM).map { row("conversation_id" to convo, "user_id" to it) }, maria)
-        backend.store.insert("messages", listOf(row("conversation_id" to convo, "sender_user_id" to maria, "body" to "Lot opens at eight")), maria)
+        backend.store.insert("conversations", listOf(row("id" to convo, "org_id" to ORG, "kind" to "direct", "created_by" to MARIA)), MARIA)
+        backend.store.insert("conversation_participants", listOf(MARIA, SAM).map { row("conversation_id" to convo, "user_id" to it) }, MARIA)
+        backend.store.insert("messages", listOf(row("conversation_id" to convo, "sender_user_id" to MARIA, "body" to "Lot opens at eight")), MARIA)
 
         FcmStandIn.deliver(app, RemoteMessage.Builder("fcm").setData(mapOf(
             "kind" to "message", "conversation_id" to convo, "title" to "Maria", "body" to "Lot opens at eight", "badge" to "3")).build())
