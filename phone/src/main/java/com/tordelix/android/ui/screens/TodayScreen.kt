@@ -164,7 +164,7 @@ fun TodayScreen(onOpenJob: () -> Unit = {}) {
 
             // The upload runs before the insert so the stored photo_path already exists when the
             // event refers to it.
-            val manualPhoto = encodeManualOverridePhoto(ctx, photoBitmap, photoUri)
+            val manualPhoto = encodePunchPhoto(ctx, photoBitmap, photoUri)
             val path = manualPhoto?.let { bytes ->
                 val photoPath = "${uid}/${UUID.randomUUID()}.jpg"
                 // Each upload gets a fresh UUID name under the user's id folder, so an existing
@@ -263,9 +263,9 @@ fun TodayScreen(onOpenJob: () -> Unit = {}) {
         val uid = DealerSupabase.client.auth.currentUserOrNull()?.id ?: return
 
         try {
-            val manualPhoto = encodeManualOverridePhoto(ctx, photoBitmap, photoUri)
+            val clockPhoto = encodePunchPhoto(ctx, photoBitmap, photoUri)
             // No decodable image: the punch does not land.
-            if (manualPhoto == null) {
+            if (clockPhoto == null) {
                 error = "A photo is required to clock " +
                     (if (kind == "clock_in") "in" else "out") + "."
                 return
@@ -274,7 +274,7 @@ fun TodayScreen(onOpenJob: () -> Unit = {}) {
             // is never targeted.
             val photoPathFull = "${uid}/${UUID.randomUUID()}.jpg"
             DealerSupabase.client.storage.from("clock-photos")
-                .upload(photoPathFull, manualPhoto, false)
+                .upload(photoPathFull, clockPhoto, false)
             // The photo is cleared once the upload succeeds. From here logEvent either inserts the
             // punch or queues it, and the photo path goes with it either way.
             photoBitmap = null
@@ -604,7 +604,7 @@ private fun currentBatteryLevel(ctx: Context): Int? {
 }
 
 /** JPEG bytes of the taken bitmap, or of the picked image at [uri]; null when there is none. */
-private suspend fun encodeManualOverridePhoto(ctx: Context, bitmap: Bitmap?, uri: Uri?): ByteArray? =
+private suspend fun encodePunchPhoto(ctx: Context, bitmap: Bitmap?, uri: Uri?): ByteArray? =
     withContext(Dispatchers.IO) {
         // A taken bitmap wins over a picked URI. decodeStream returns null for an unreadable
         // image, which ends in null here.
