@@ -1,11 +1,9 @@
 package com.tordelix.wear
 
 import android.app.Application
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.wearable.MessageClient
@@ -61,12 +59,7 @@ class WatchStateTest {
             shows("Off the clock")
             shows("Clock in »")
 
-            // Slide the thumb to the end of the track and let go.
-            val thumb = rule.onNodeWithText("›")
-            thumb.performTouchInput { down(center) }
-            thumb.performTouchInput { moveBy(Offset(1_000f, 0f)) }
-            rule.waitForIdle()
-            thumb.performTouchInput { up() }
+            rule.slideClockThumb()
             rule.waitForIdle()
             assertEquals(listOf("/dealer/clock_toggle" to "in"), toPhone)
 

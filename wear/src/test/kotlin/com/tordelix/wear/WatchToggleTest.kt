@@ -1,10 +1,7 @@
 package com.tordelix.wear
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.tordelix.android.wear.WearMessageListenerService
@@ -55,11 +52,7 @@ class WatchToggleTest {
 
         ActivityScenario.launch(MainWearActivity::class.java).use {
             shows("Off the clock")
-            val thumb = rule.onNodeWithText("›")
-            thumb.performTouchInput { down(center) }
-            thumb.performTouchInput { moveBy(Offset(1_000f, 0f)) }
-            rule.waitForIdle()
-            thumb.performTouchInput { up() }
+            rule.slideClockThumb()
 
             rule.waitUntil(20_000) { rule.waitForIdle(); samEvents().isNotEmpty() }
             val punch = samEvents().single()
